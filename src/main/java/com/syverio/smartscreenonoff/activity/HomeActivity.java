@@ -46,8 +46,8 @@ import com.syverio.smartscreenonoff.activity.guide.GuideActivity;
 import com.syverio.smartscreenonoff.ads.MyBaseMainActivity;
 import com.syverio.smartscreenonoff.ads.AdCallback;
 import com.syverio.smartscreenonoff.ads.AdDisplayer;
-import com.syverio.smartscreenonoff.utils.AppInitializer;
-import com.syverio.smartscreenonoff.utils.DeviceCompat;
+import com.syverio.smartscreenonoff.core.AppInitializer;
+import com.syverio.smartscreenonoff.core.DeviceCompat;
 import com.syverio.smartscreenonoff.receivers.LockNowReceiver;
 import com.syverio.smartscreenonoff.services.ServiceControler;
 import com.kobakei.ratethisapp.RateThisApp;
@@ -185,7 +185,7 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
             finish();
             return;
         }
-        if (requestCode == 71 && DeviceCompat.isAtLeastM() && !Settings.System.canWrite(getApplicationContext())) {
+        if (requestCode == 71 && DeviceCompat.isMarshmallowOrLater() && !Settings.System.canWrite(getApplicationContext())) {
             Toast.makeText(this, getString(R.string.persyste), Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -374,7 +374,7 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
      * which finishes the activity.
      */
     private void requestRequiredPermissions() {
-        if (DeviceCompat.isAtLeastM() && DeviceCompat.shouldRequestPhoneState(this) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (DeviceCompat.isMarshmallowOrLater() && DeviceCompat.shouldRequestPhoneState(this) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_PHONE_STATE}, 123);
         }

@@ -40,8 +40,8 @@ import com.syverio.smartscreenonoff.settings.AdminHelper;
 import com.syverio.smartscreenonoff.settings.Prefs;
 import com.syverio.smartscreenonoff.settings.UninstallHelper;
 import com.syverio.smartscreenonoff.ads.MyBaseMainActivity;
-import com.syverio.smartscreenonoff.utils.AppInitializer;
-import com.syverio.smartscreenonoff.utils.DeviceCompat;
+import com.syverio.smartscreenonoff.core.AppInitializer;
+import com.syverio.smartscreenonoff.core.DeviceCompat;
 import com.syverio.smartscreenonoff.receivers.LockNowReceiver;
 import com.syverio.smartscreenonoff.services.FloatingLockService;
 import com.syverio.smartscreenonoff.services.VolumeUnlockService;
@@ -216,7 +216,7 @@ public class MainActivity extends MyBaseMainActivity {
 	private void initLockAndCloseSwitch() {
 		// The switch shows the saved lock-after setting, but its listener does nothing, so
 		// toggling changes only the view and no preference.
-		lockAndCloseSwitch.setChecked(Prefs.loadLockAfterSettings(this).isEnabled());
+		lockAndCloseSwitch.setChecked(Prefs.loadLockAfterSettings(this).isLockAfterEnabled());
 		lockAndCloseSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> ignoreToggle(buttonView, isChecked));
 	}
 
@@ -288,7 +288,7 @@ public class MainActivity extends MyBaseMainActivity {
 			}
 		}
 		if (requestCode == 71) {
-			if (DeviceCompat.isAtLeastM() && !Settings.System.canWrite(getApplicationContext())) {
+			if (DeviceCompat.isMarshmallowOrLater() && !Settings.System.canWrite(getApplicationContext())) {
 				Toast.makeText(this, getString(R.string.persyste), Toast.LENGTH_SHORT).show();
 				finish();
 			}
@@ -321,7 +321,7 @@ public class MainActivity extends MyBaseMainActivity {
         // Fires every missing request back to back: phone-state (runtime dialog, code 123), device
         // admin, overlay (code 7), then write settings (code 71). onActivityResult then checks
         // codes 7 and 71 and finishes on a denial.
-        if (DeviceCompat.isAtLeastM() && DeviceCompat.shouldRequestPhoneState(this) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (DeviceCompat.isMarshmallowOrLater() && DeviceCompat.shouldRequestPhoneState(this) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_PHONE_STATE}, 123);
         }

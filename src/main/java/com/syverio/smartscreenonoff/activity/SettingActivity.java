@@ -29,11 +29,11 @@ import com.syverio.smartscreenonoff.R;
 import com.syverio.smartscreenonoff.settings.NotificationHelper;
 import com.syverio.smartscreenonoff.settings.Prefs;
 import com.syverio.smartscreenonoff.ads.MyBaseActivityWithAds;
-import com.syverio.smartscreenonoff.config.PrefStore;
-import com.syverio.smartscreenonoff.config.ShakeConfig;
+import com.syverio.smartscreenonoff.shake.PrefStore;
+import com.syverio.smartscreenonoff.shake.ShakeConfig;
 import com.syverio.smartscreenonoff.core.AppInitializer;
-import com.syverio.smartscreenonoff.feedback.ScreenState;
-import com.syverio.smartscreenonoff.feedback.ShakeEvent;
+import com.syverio.smartscreenonoff.state.ScreenState;
+import com.syverio.smartscreenonoff.events.ShakeEvent;
 import com.syverio.smartscreenonoff.services.FloatingLockService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -77,7 +77,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         helper = new AppInitializer(getApplicationContext());
-        helper.init();
+        helper.initialize();
         setContentView(R.layout.activity_setting);
         initViews();
     }

@@ -35,7 +35,7 @@ public class FloatingLockService extends Service {
             if (overlayController != null) {
                 overlayController.hide();
             }
-        } else if (Prefs.loadFloatingSettings(getApplicationContext()).isEnabled()) {
+        } else if (Prefs.loadFloatingSettings(getApplicationContext()).isFloating()) {
             // A new widget is created on every enabled start, replacing the reference to the
             // previous one.
             overlayController = new FloatingWidget(this);

@@ -17,7 +17,7 @@ import com.syverio.smartscreenonoff.settings.AdminHelper;
 import com.syverio.smartscreenonoff.settings.NotificationHelper;
 import com.syverio.smartscreenonoff.settings.Prefs;
 import com.syverio.smartscreenonoff.activity.HomeActivity;
-import com.syverio.smartscreenonoff.events.ScreenState;
+import com.syverio.smartscreenonoff.state.ScreenState;
 import com.syverio.smartscreenonoff.receivers.LockNowReceiver;
 import com.syverio.smartscreenonoff.receivers.MediaButtonIntentReciever;
 import com.syverio.smartscreenonoff.receivers.SensorTrigger;
@@ -78,7 +78,7 @@ public class ServiceControler extends Service {
     }
 
     private void startServices() {
-        if (Prefs.loadFloatingSettings(ServiceControler.this).isEnabled()) {
+        if (Prefs.loadFloatingSettings(ServiceControler.this).isFloating()) {
             Intent serviceIntent = new Intent(context, FloatingLockService.class);
             startService(serviceIntent);
         } else {
@@ -100,7 +100,7 @@ public class ServiceControler extends Service {
             stopService(new Intent(getApplicationContext(), StarterService.class));
         }
 
-        if (Prefs.loadLockAfterSettings(context).isEnabled()) {
+        if (Prefs.loadLockAfterSettings(context).isLockAfterEnabled()) {
             startService(new Intent(context, ShakeDetectionService.class));
         } else {
             stopService(new Intent(context, ShakeDetectionService.class));
@@ -111,7 +111,7 @@ public class ServiceControler extends Service {
             playSilentSound();
             if (Build.VERSION.SDK_INT >= 26) {
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
+                intentFilter.addAction(MediaButtonIntentReciever.VOLUME_CHANGED_ACTION);
                 context.registerReceiver(new MediaButtonIntentReciever(), intentFilter);
             }
         } else {
@@ -119,7 +119,7 @@ public class ServiceControler extends Service {
         }
 
         if (Prefs.isDoubleHome(context)) {
-            sensorTrigger = new SensorTrigger(this);
+            if (sensorTrigger == null) sensorTrigger = new SensorTrigger(this);
             sensorTrigger.setCallback(new SensorTrigger.TriggerCallback() {
                 @Override
                 public void onTriggered() {

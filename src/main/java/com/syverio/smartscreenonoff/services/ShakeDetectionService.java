@@ -13,7 +13,7 @@ import android.os.PowerManager;
 import com.syverio.smartscreenonoff.settings.Prefs;
 import com.syverio.smartscreenonoff.shake.PrefStore;
 import com.syverio.smartscreenonoff.shake.ShakeConfig;
-import com.syverio.smartscreenonoff.events.ScreenState;
+import com.syverio.smartscreenonoff.state.ScreenState;
 import com.syverio.smartscreenonoff.events.ShakeEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -36,7 +36,7 @@ public class ShakeDetectionService extends Service implements ShakeConfig.Listen
         ShakeConfig config = new ShakeConfig(this);
         // Level is 1-based: level 1 selects LEVEL_DELAYS[0]. A stored SENSITIVITY string takes
         // priority over this default.
-        ShakeConfig.setSensitivity(PrefStore.getInstance().getString(getApplicationContext(), "SENSITIVITY",  Prefs.LEVEL_DELAYS[Prefs.loadLockAfterSettings(getApplicationContext()).getLevel() - 1]));
+        ShakeConfig.setSensitivity(PrefStore.getInstance().getString(getApplicationContext(), "SENSITIVITY",  Prefs.LEVEL_DELAYS[Prefs.loadLockAfterSettings(getApplicationContext()).getLockLevel() - 1]));
         config.register(manager);
 
     }
@@ -55,7 +55,7 @@ public class ShakeDetectionService extends Service implements ShakeConfig.Listen
 
             stopService(intent);
         } else {
-            if (Prefs.loadLockAfterSettings(getApplicationContext()).isEnabled() && ServiceControler.appLocked) {
+            if (Prefs.loadLockAfterSettings(getApplicationContext()).isLockAfterEnabled() && ServiceControler.appLocked) {
                 unlockScreen(getApplicationContext());
             }
         }

@@ -45,7 +45,7 @@ public class StarterService extends Service implements SensorEventListener {
     public void onCreate() {
         super.onCreate();
 
-        DeviceCompat.logEvent(StarterService.class.getSimpleName(), "Starter Service started");
+        DeviceCompat.log(StarterService.class.getSimpleName(), "Starter Service started");
 
         AppInitializer settings = new AppInitializer(getApplicationContext());
         settings.initialize();
@@ -74,7 +74,7 @@ public class StarterService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DeviceCompat.logEvent(StarterService.class.getSimpleName(), "Starter Service destroyed");
+        DeviceCompat.log(StarterService.class.getSimpleName(), "Starter Service destroyed");
 
         unregisterScreenReceiver();
         if (sensorManager != null)

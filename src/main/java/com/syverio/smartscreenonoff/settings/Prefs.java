@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class Prefs {
 
-    private static final String PREFS_NAME = "data";
+    public static final String PREFS_NAME = "data";
 
     private static final String KEY_NOTIFICATION_TURN_OFF = "notification_turn_off";
     /**
