@@ -1,0 +1,152 @@
+package com.syverio.smartscreenonoff;
+
+import static com.syverio.smartscreenonoff.Robo.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.ToneGenerator;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.syverio.smartscreenonoff.services.DoubleTapService;
+import com.syverio.smartscreenonoff.services.ServiceControler;
+import com.syverio.smartscreenonoff.services.StarterService;
+import com.syverio.smartscreenonoff.settings.Prefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+/** Double tap to wake: the overlay that ServiceControler, StarterService and ScreenReceiver start. */
+@RunWith(RobolectricTestRunner.class)
+public class DoubleTapTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Robo.reset();
+        Robo.grantAll();
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+    }
+
+    private ServiceController<DoubleTapService> overlayAfterScreenOff(String time) {
+        Prefs.saveDoubleUnlockSettings(app(), new Prefs.DoubleUnlockSettings(true, time));
+        Robolectric.buildService(ServiceControler.class).create();
+        Robo.startNext(StarterService.class);
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robo.startNext(DoubleTapService.class);
+    }
+
+    private static List<View> overlays() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    private static int setting(String name) {
+        return Settings.System.getInt(app().getContentResolver(), name, -1);
+    }
+
+    private static void touch(View view, long down, long time, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time, action, 50, 50, 0));
+    }
+
+    @Test
+    public void doubleTapEndsTheOverlayAndBringsBrightnessBack() {
+        ServiceController<DoubleTapService> overlay = overlayAfterScreenOff("30 s");
+        assertEquals(1, overlays().size());
+        assertEquals(0, setting(Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(0, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
+
+        View layer = overlays().get(0);
+        long t = SystemClock.uptimeMillis();
+        touch(layer, t, t, MotionEvent.ACTION_DOWN);
+        touch(layer, t, t + 50, MotionEvent.ACTION_UP);
+        touch(layer, t + 150, t + 150, MotionEvent.ACTION_DOWN);
+        touch(layer, t + 150, t + 200, MotionEvent.ACTION_UP);
+        assertTrue(shadowOf(overlay.get()).isStoppedBySelf());
+
+        overlay.destroy();
+        assertEquals(120, setting(Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(1, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void withoutDoubleTapTheScreenLocksAfterTheChosenSeconds() throws Exception {
+        overlayAfterScreenOff(app().getString(R.string.time_5));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!Robo.isLocked() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertTrue(Robo.isLocked());
+        assertTrue(ServiceControler.appLocked);
+        assertTrue(Prefs.isPauseDoubleScreen(app()));
+        assertEquals(120, setting(Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
+    public void alwaysKeepsTheOverlayWithoutCountdown() throws Exception {
+        overlayAfterScreenOff(app().getString(R.string.time_alway));
+        Thread.sleep(1500);
+        assertFalse(Robo.isLocked());
+        assertEquals(1, overlays().size());
+    }
+
+    @Test
+    public void anUnlockActionEndsTheOverlay() {
+        overlayAfterScreenOff("30 s");
+        app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DoubleTapService.stopRequested);
+        assertNotNull(Robo.nextStopped(DoubleTapService.class));
+    }
+
+    @Test
+    public void pausedDoubleTapStartsNoOverlay() {
+        Prefs.setPauseDoubleScreen(app(), true);
+        Prefs.saveDoubleUnlockSettings(app(), new Prefs.DoubleUnlockSettings(true, "30 s"));
+        Robolectric.buildService(StarterService.class).create();
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Robo.nextStarted(DoubleTapService.class));
+    }
+
+    @Test
+    public void screenChangesGiveTheSavedFeedbackAndSilentGivesNone() {
+        Prefs.saveSoundSettings(app(), new Prefs.SoundSettings(true, "Chime"), false);
+        Prefs.saveSoundSettings(app(), new Prefs.SoundSettings(false, app().getString(R.string.am_im_lang)), true);
+        Prefs.saveDoubleUnlockSettings(app(), new Prefs.DoubleUnlockSettings(true, "30 s"));
+        Prefs.setPauseDoubleScreen(app(), true);
+        Robolectric.buildService(StarterService.class).create();
+
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
+
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+        assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(0).type());
+    }
+}

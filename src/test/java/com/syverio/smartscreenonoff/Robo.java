@@ -1,0 +1,95 @@
+package com.syverio.smartscreenonoff;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.syverio.smartscreenonoff.core.AppState;
+import com.syverio.smartscreenonoff.receivers.LockNowReceiver;
+import com.syverio.smartscreenonoff.services.DoubleTapService;
+import com.syverio.smartscreenonoff.services.ServiceControler;
+import com.syverio.smartscreenonoff.settings.FloatingWidget;
+import com.syverio.smartscreenonoff.settings.PowerHelper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Field;
+
+/** Shared steps of the tests: grants, the app's static state, and following started services. */
+public final class Robo {
+    private Robo() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Clears what the app keeps in static fields, which Robolectric does not reset between tests. */
+    public static void reset() throws Exception {
+        FloatingWidget.widget = null;
+        for (String name : new String[]{"powerManager", "instance"}) {
+            Field field = PowerHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ServiceControler.appLocked = false;
+        ServiceControler.lastAlertTime = 0;
+        DoubleTapService.serviceRunning = false;
+        DoubleTapService.lockedNow = false;
+        DoubleTapService.stopRequested = false;
+        AppState.running = AppState.stopping = AppState.unlockPending = AppState.proximityArmed = false;
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    public static void setAdminActive() {
+        shadowOf((DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app(), LockNowReceiver.class));
+    }
+
+    /** Device admin, overlay and phone state: the grants whose lack the home screen asks for. */
+    public static void grantAll() {
+        setAdminActive();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Skips started services up to the next one of the class and starts it as the system would. */
+    public static <T extends Service> ServiceController<T> startNext(Class<T> serviceClass) {
+        Intent intent = nextStarted(serviceClass);
+        assertNotNull(serviceClass.getSimpleName() + " was not started", intent);
+        return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+    }
+
+    public static Intent nextStarted(Class<?> serviceClass) {
+        return next(serviceClass, false);
+    }
+
+    public static Intent nextStopped(Class<?> serviceClass) {
+        return next(serviceClass, true);
+    }
+
+    private static Intent next(Class<?> serviceClass, boolean stopped) {
+        Intent intent;
+        while ((intent = stopped ? shadowOf(app()).getNextStoppedService() : shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    public static boolean isLocked() {
+        return ((android.app.KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+    }
+}
