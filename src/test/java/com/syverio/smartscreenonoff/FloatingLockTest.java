@@ -1,0 +1,90 @@
+package com.syverio.smartscreenonoff;
+
+import static com.syverio.smartscreenonoff.Robo.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.syverio.smartscreenonoff.services.FloatingLockService;
+import com.syverio.smartscreenonoff.services.ServiceControler;
+import com.syverio.smartscreenonoff.settings.Prefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+/** The floating lock button that ServiceControler has FloatingLockService show. */
+@RunWith(RobolectricTestRunner.class)
+public class FloatingLockTest {
+    private ServiceController<ServiceControler> controler;
+    private ServiceController<FloatingLockService> floating;
+
+    @Before
+    public void setUp() throws Exception {
+        Robo.reset();
+        Robo.grantAll();
+    }
+
+    private static List<View> overlays() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    private View show(String time) {
+        Prefs.saveFloatingSettings(app(), new Prefs.FloatingSettings(true, time, 4));
+        controler = Robolectric.buildService(ServiceControler.class).create();
+        floating = Robo.startNext(FloatingLockService.class);
+        assertEquals(1, overlays().size());
+        return overlays().get(0);
+    }
+
+    private static int alpha(View widget) {
+        return widget.<ImageView>findViewById(R.id.viewWidget).getBackground().getAlpha();
+    }
+
+    @Test
+    public void switchedOnItShowsSwitchedOffItGoes() {
+        show(app().getString(R.string.time_alway));
+        Prefs.saveFloatingSettings(app(), new Prefs.FloatingSettings(false, "", 4));
+        controler.withIntent(new Intent(ServiceControler.updateServiceAction)).startCommand(0, 2);
+        Intent remove = Robo.nextStarted(FloatingLockService.class);
+        assertEquals(FloatingLockService.removeViewAction, remove.getAction());
+        floating.withIntent(remove).startCommand(0, 2);
+        assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void itFadesToTheChosenOpacityAfterTheChosenTime() throws Exception {
+        View widget = show(app().getString(R.string.time_5));
+        assertEquals(255, alpha(widget));
+        Thread.sleep(5600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4 * 25, alpha(widget));
+    }
+
+    @Test
+    public void aShortTapLocksTheScreen() {
+        View widget = show(app().getString(R.string.time_alway));
+        long t = SystemClock.uptimeMillis();
+        widget.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        widget.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(Robo.isLocked());
+        assertTrue(ServiceControler.appLocked);
+        assertFalse(Prefs.isPauseDoubleScreen(app()));
+    }
+}
