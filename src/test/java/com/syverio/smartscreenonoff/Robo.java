@@ -38,18 +38,22 @@ public final class Robo {
     /** Clears what the app keeps in static fields, which Robolectric does not reset between tests. */
     public static void reset() throws Exception {
         FloatingWidget.widget = null;
-        for (String name : new String[]{"powerManager", "instance"}) {
-            Field field = PowerHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        clear(PowerHelper.class, "powerManager");
+        clear(PowerHelper.class, "instance");
+        // Screens of earlier tests stay subscribed to the default bus: start a new one.
+        clear(EventBus.class, "defaultInstance");
         ServiceControler.appLocked = false;
         ServiceControler.lastAlertTime = 0;
         DoubleTapService.serviceRunning = false;
         DoubleTapService.lockedNow = false;
         DoubleTapService.stopRequested = false;
         AppState.running = AppState.stopping = AppState.unlockPending = AppState.proximityArmed = false;
-        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    private static void clear(Class<?> owner, String staticField) throws Exception {
+        Field field = owner.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     public static void setAdminActive() {
