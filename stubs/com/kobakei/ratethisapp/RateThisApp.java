@@ -18,8 +18,8 @@ public class RateThisApp {
     private static final String KEY_LAUNCHES = "launches";
     private static final String KEY_ANSWERED = "answered";
     /** The prompt comes after this many launches, or this many days after the first one. */
-    public static final int LAUNCHES_BEFORE_PROMPT = 10;
-    public static final int DAYS_BEFORE_PROMPT = 7;
+    private static final int LAUNCHES_BEFORE_PROMPT = 10;
+    private static final int DAYS_BEFORE_PROMPT = 7;
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     private static SharedPreferences prefs(Context context) {
@@ -41,12 +41,12 @@ public class RateThisApp {
     /**
      * Asks for a rating once enough launches or days have passed, unless already answered.
      */
-    public static boolean showRateDialogIfNeeded(final Context context) {
+    public static void showRateDialogIfNeeded(final Context context) {
         SharedPreferences prefs = prefs(context);
         long days = (System.currentTimeMillis() - prefs.getLong(KEY_FIRST_LAUNCH, System.currentTimeMillis())) / DAY_MS;
         if (prefs.getBoolean(KEY_ANSWERED, false)
                 || (prefs.getInt(KEY_LAUNCHES, 0) < LAUNCHES_BEFORE_PROMPT && days < DAYS_BEFORE_PROMPT)) {
-            return false;
+            return;
         }
         new AlertDialog.Builder(context)
                 .setTitle("Rate this app")
@@ -57,7 +57,6 @@ public class RateThisApp {
                 })
                 .setNegativeButton("No, thanks", (dialog, which) -> remember(context))
                 .show();
-        return true;
     }
 
     private static void remember(Context context) {

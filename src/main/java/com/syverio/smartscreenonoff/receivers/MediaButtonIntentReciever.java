@@ -16,7 +16,7 @@ public class MediaButtonIntentReciever extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         PowerHelper powerHelper = PowerHelper.getInstance(context);
-        if (VOLUME_CHANGED_ACTION.equals(intent.getAction()) && !powerHelper.isScreenOn()) {
+        if (!powerHelper.isScreenOn()) {
             powerHelper.wakeScreen();
         }
     }

@@ -10,10 +10,10 @@ import android.content.IntentFilter;
  * as the close-system-dialogs broadcast with the reason "homekey".
  */
 public class SensorTrigger {
-    public static final String EXTRA_REASON = "reason";
-    public static final String REASON_HOME_KEY = "homekey";
+    private static final String EXTRA_REASON = "reason";
+    private static final String REASON_HOME_KEY = "homekey";
     /** Longest time between the two presses. */
-    public static final long DOUBLE_PRESS_MS = 500;
+    private static final long DOUBLE_PRESS_MS = 500;
 
     public interface TriggerCallback {
         void onTriggered();
@@ -33,9 +33,7 @@ public class SensorTrigger {
             long now = System.currentTimeMillis();
             if (now - lastPressTime <= DOUBLE_PRESS_MS) {
                 lastPressTime = 0;
-                if (callback != null) {
-                    callback.onTriggered();
-                }
+                callback.onTriggered();
             } else {
                 lastPressTime = now;
             }

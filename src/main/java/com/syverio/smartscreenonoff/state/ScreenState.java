@@ -23,6 +23,8 @@ public class ScreenState {
     private static final int[] TONES = {-1, ToneGenerator.TONE_PROP_BEEP, ToneGenerator.TONE_PROP_ACK,
             ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD};
 
+    private static ToneGenerator toneGenerator;
+
     public static boolean screenOn = true;
 
     public static void setState(Context context, boolean on) {
@@ -50,10 +52,12 @@ public class ScreenState {
     public static void playSound(Context context, boolean isOn, String name) {
         String[] names = context.getResources().getStringArray(R.array.choose_sound_setting);
         int index = Arrays.asList(names).indexOf(name);
-        if (index < 0 || index >= TONES.length || name.equals(context.getString(R.string.am_im_lang))) {
+        if (index < 0 || name.equals(context.getString(R.string.am_im_lang))) {
             return;
         }
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        }
         toneGenerator.startTone(TONES[index], FEEDBACK_MS);
     }
 
