@@ -29,11 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToneGenerator;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.List;
 
 /** Double tap to wake: the overlay that ServiceControler, StarterService and ScreenReceiver start. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +53,6 @@ public class DoubleTapTest {
         return Robo.startNext(DoubleTapService.class);
     }
 
-    private static List<View> overlays() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
-    }
-
     private static int setting(String name) {
         return Settings.System.getInt(app().getContentResolver(), name, -1);
     }
@@ -71,11 +64,11 @@ public class DoubleTapTest {
     @Test
     public void doubleTapEndsTheOverlayAndBringsBrightnessBack() {
         ServiceController<DoubleTapService> overlay = overlayAfterScreenOff("30 s");
-        assertEquals(1, overlays().size());
+        assertEquals(1, Robo.overlays().size());
         assertEquals(0, setting(Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(0, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
 
-        View layer = overlays().get(0);
+        View layer = Robo.overlays().get(0);
         long t = SystemClock.uptimeMillis();
         touch(layer, t, t, MotionEvent.ACTION_DOWN);
         touch(layer, t, t + 50, MotionEvent.ACTION_UP);
@@ -86,7 +79,7 @@ public class DoubleTapTest {
         overlay.destroy();
         assertEquals(120, setting(Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(1, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
-        assertTrue(overlays().isEmpty());
+        assertTrue(Robo.overlays().isEmpty());
     }
 
     @Test
@@ -107,7 +100,7 @@ public class DoubleTapTest {
         overlayAfterScreenOff(app().getString(R.string.time_alway));
         Thread.sleep(1500);
         assertFalse(Robo.isLocked());
-        assertEquals(1, overlays().size());
+        assertEquals(1, Robo.overlays().size());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,10 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.List;
 
 /** The floating lock button that ServiceControler has FloatingLockService show. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,16 +37,12 @@ public class FloatingLockTest {
         Robo.grantAll();
     }
 
-    private static List<View> overlays() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
-    }
-
     private View show(String time) {
         Prefs.saveFloatingSettings(app(), new Prefs.FloatingSettings(true, time, 4));
         controler = Robolectric.buildService(ServiceControler.class).create();
         floating = Robo.startNext(FloatingLockService.class);
-        assertEquals(1, overlays().size());
-        return overlays().get(0);
+        assertEquals(1, Robo.overlays().size());
+        return Robo.overlays().get(0);
     }
 
     private static int alpha(View widget) {
@@ -65,7 +57,7 @@ public class FloatingLockTest {
         Intent remove = Robo.nextStarted(FloatingLockService.class);
         assertEquals(FloatingLockService.removeViewAction, remove.getAction());
         floating.withIntent(remove).startCommand(0, 2);
-        assertTrue(overlays().isEmpty());
+        assertTrue(Robo.overlays().isEmpty());
     }
 
     @Test

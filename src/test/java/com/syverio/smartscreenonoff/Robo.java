@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.syverio.smartscreenonoff.core.AppState;
 import com.syverio.smartscreenonoff.receivers.LockNowReceiver;
@@ -22,9 +23,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /** Shared steps of the tests: grants, the app's static state, and following started services. */
 public final class Robo {
@@ -91,6 +95,11 @@ public final class Robo {
             }
         }
         return null;
+    }
+
+    /** The windows the app has added, such as the overlays of its services. */
+    public static List<View> overlays() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
     public static boolean isLocked() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -62,8 +63,8 @@ public class SettingActivityTest {
     }
 
     private static boolean updateRequested() {
-        return ServiceControler.updateServiceAction.equals(
-                java.util.Optional.ofNullable(Robo.nextStarted(ServiceControler.class)).map(i -> i.getAction()).orElse(null));
+        Intent update = Robo.nextStarted(ServiceControler.class);
+        return update != null && ServiceControler.updateServiceAction.equals(update.getAction());
     }
 
     @Test
