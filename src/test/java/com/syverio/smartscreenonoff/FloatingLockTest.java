@@ -64,8 +64,14 @@ public class FloatingLockTest {
     public void itFadesToTheChosenOpacityAfterTheChosenTime() throws Exception {
         View widget = show(app().getString(R.string.time_5));
         assertEquals(255, alpha(widget));
-        Thread.sleep(5600);
+        Thread.sleep(4500);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(255, alpha(widget));
+        long deadline = System.currentTimeMillis() + 5000;
+        while (alpha(widget) == 255 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(4 * 25, alpha(widget));
     }
 
