@@ -85,10 +85,7 @@ public class DoubleTapTest {
     @Test
     public void withoutDoubleTapTheScreenLocksAfterTheChosenSeconds() throws Exception {
         overlayAfterScreenOff(app().getString(R.string.time_5));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!Robo.isLocked() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
+        Robo.waitUntil(Robo::isLocked, 10_000);
         assertTrue(Robo.isLocked());
         assertTrue(ServiceControler.appLocked);
         assertTrue(Prefs.isPauseDoubleScreen(app()));

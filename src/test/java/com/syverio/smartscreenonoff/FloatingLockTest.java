@@ -67,11 +67,7 @@ public class FloatingLockTest {
         Thread.sleep(4500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(255, alpha(widget));
-        long deadline = System.currentTimeMillis() + 5000;
-        while (alpha(widget) == 255 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Robo.waitUntil(() -> alpha(widget) != 255, 5000);
         assertEquals(4 * 25, alpha(widget));
     }
 

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutManager;
@@ -23,6 +22,7 @@ import com.syverio.smartscreenonoff.activity.HomeActivity;
 import com.syverio.smartscreenonoff.activity.LockNowActivity;
 import com.syverio.smartscreenonoff.activity.SettingActivity;
 import com.syverio.smartscreenonoff.activity.guide.GuideActivity;
+import com.syverio.smartscreenonoff.core.DeviceCompat;
 import com.syverio.smartscreenonoff.services.FloatingLockService;
 import com.syverio.smartscreenonoff.services.ServiceControler;
 import com.syverio.smartscreenonoff.settings.Prefs;
@@ -52,6 +52,13 @@ public class HomeActivityTest {
 
     private static HomeActivity launch() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** A later launch with every grant in place: no guide and no grant dialog. */
+    private static HomeActivity launchGranted() {
+        Robo.grantAll();
+        Prefs.setOpenFirst(app(), true);
+        return launch();
     }
 
     private static String startedActivity(HomeActivity activity) {
@@ -107,9 +114,7 @@ public class HomeActivityTest {
 
     @Test
     public void theButtonsLockOpenTheScreensAndPinTheShortcut() {
-        Robo.grantAll();
-        Prefs.setOpenFirst(app(), true);
-        HomeActivity activity = launch();
+        HomeActivity activity = launchGranted();
 
         activity.findViewById(R.id.btnSettingHome).performClick();
         assertEquals(SettingActivity.class.getName(), startedActivity(activity));
@@ -124,8 +129,7 @@ public class HomeActivityTest {
         activity.findViewById(R.id.btnUnintallHome).performClick();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, shadowOf(app()).getNextStartedActivity().getAction());
         assertFalse(Robo.isLocked());
-        assertFalse(((DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE))
-                .isAdminActive(new android.content.ComponentName(app(), com.syverio.smartscreenonoff.receivers.LockNowReceiver.class)));
+        assertFalse(DeviceCompat.canLockScreen(app()));
 
         activity.findViewById(R.id.btnLockScreenNowHome).performClick();
         assertEquals(LockNowActivity.class.getName(), startedActivity(activity));
@@ -135,9 +139,7 @@ public class HomeActivityTest {
 
     @Test
     public void rateShareAndTheAboutDialogOpenTheirLinks() {
-        Robo.grantAll();
-        Prefs.setOpenFirst(app(), true);
-        HomeActivity activity = launch();
+        HomeActivity activity = launchGranted();
         String store = app().getString(R.string.store_link, app().getPackageName());
 
         activity.findViewById(R.id.btnRateHome).performClick();
@@ -162,10 +164,8 @@ public class HomeActivityTest {
 
     @Test
     public void theRatePromptComesOnlyAfterEnoughLaunchesAndOnce() {
-        Robo.grantAll();
-        Prefs.setOpenFirst(app(), true);
         for (int i = 1; i < 10; i++) {
-            launch();
+            launchGranted();
         }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         HomeActivity tenth = launch();

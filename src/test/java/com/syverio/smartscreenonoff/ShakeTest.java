@@ -103,10 +103,7 @@ public class ShakeTest {
         startShakeDetection(6);
         reading(0, 0, 9.8f);
         assertTrue(reading(9, 0, 9.8f));
-        long deadline = System.currentTimeMillis() + 3000;
-        while (!AppState.unlockPending && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        Robo.waitUntil(() -> AppState.unlockPending, 3000);
         assertTrue(AppState.unlockPending);
     }
 
