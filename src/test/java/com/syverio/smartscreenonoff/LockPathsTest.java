@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.Switch;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.lang.reflect.Field;
 
 /** Lock now through device admin, the double press of home, and the volume key wake. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,12 +93,16 @@ public class LockPathsTest {
     }
 
     @Test
-    public void theVolumeSwitchMakesAVolumeKeyWakeTheScreenWhileItIsOff() {
-        Robolectric.buildActivity(MainActivity.class).setup().get()
-                .<Switch>findViewById(R.id.swUnlockValoum).setChecked(true);
+    public void theVolumeSwitchMakesAVolumeKeyWakeTheScreenWhileItIsOffAndOnlyWhileSwitchedOn() throws Exception {
+        Switch volumeSwitch = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.swUnlockValoum);
+        volumeSwitch.setChecked(true);
         assertTrue(Prefs.isVolume(app()));
-        Robo.startNext(VolumeUnlockService.class);
-        Robo.startNext(ServiceControler.class);
+        ServiceController<VolumeUnlockService> volumeService = Robo.startNext(VolumeUnlockService.class);
+        ServiceController<ServiceControler> controler = Robo.startNext(ServiceControler.class);
+        Field player = ServiceControler.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        // A call that the player's state refuses puts it in its error state, as on a device.
+        shadowOf((MediaPlayer) player.get(controler.get())).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
         PowerManager power = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
         Intent volume = new Intent(MediaButtonIntentReciever.VOLUME_CHANGED_ACTION);
@@ -105,7 +113,20 @@ public class LockPathsTest {
         shadowOf(power).setIsInteractive(false);
         app().sendBroadcast(volume);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(ShadowPowerManager.getLatestWakeLock());
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+        assertNotNull(wake);
+        assertFalse(wake.isHeld());
+
+        volumeSwitch.setChecked(false);
+        volumeService.destroy();
+        controler.withIntent(Robo.nextStarted(ServiceControler.class)).startCommand(0, 2);
+        app().sendBroadcast(volume);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(wake, ShadowPowerManager.getLatestWakeLock());
+
+        volumeSwitch.setChecked(true);
+        Robo.startNext(VolumeUnlockService.class);
+        controler.withIntent(Robo.nextStarted(ServiceControler.class)).startCommand(0, 3);
+        assertTrue(((MediaPlayer) player.get(controler.get())).isPlaying());
     }
 }

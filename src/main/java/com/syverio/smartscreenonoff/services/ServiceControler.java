@@ -169,6 +169,8 @@ public class ServiceControler extends Service {
     private void stopSilentSound() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }
