@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.syverio.smartscreenonoff.activity.LockNowActivity;
 import com.syverio.smartscreenonoff.services.DoubleTapService;
 import com.syverio.smartscreenonoff.services.ServiceControler;
 import com.syverio.smartscreenonoff.services.StarterService;
@@ -119,24 +120,37 @@ public class DoubleTapTest {
         assertNull(Robo.nextStarted(DoubleTapService.class));
     }
 
+    private static void broadcast(String action) {
+        app().sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void screenChangesGiveTheSavedFeedbackAndSilentGivesNone() {
+    public void screenChangesGiveTheSavedFeedbackOnceAndSilentGivesNone() {
         Prefs.saveSoundSettings(app(), new Prefs.SoundSettings(true, "Chime"), false);
-        Prefs.saveSoundSettings(app(), new Prefs.SoundSettings(false, app().getString(R.string.am_im_lang)), true);
+        Prefs.saveSoundSettings(app(), new Prefs.SoundSettings(false, "Beep"), true);
         Prefs.saveDoubleUnlockSettings(app(), new Prefs.DoubleUnlockSettings(true, "30 s"));
         Prefs.setPauseDoubleScreen(app(), true);
         Robolectric.buildService(StarterService.class).create();
 
-        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(Intent.ACTION_SCREEN_ON);
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
 
-        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(LockNowActivity.class).setup();
+        broadcast(Intent.ACTION_SCREEN_OFF);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(0).type());
+
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
+        assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().get(1).type());
+
+        Prefs.saveSoundSettings(app(), new Prefs.SoundSettings(false, app().getString(R.string.am_im_lang)), true);
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertEquals(3, ShadowToneGenerator.getPlayedTones().size());
     }
 }

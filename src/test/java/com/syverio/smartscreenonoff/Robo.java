@@ -19,6 +19,7 @@ import com.syverio.smartscreenonoff.services.DoubleTapService;
 import com.syverio.smartscreenonoff.services.ServiceControler;
 import com.syverio.smartscreenonoff.settings.FloatingWidget;
 import com.syverio.smartscreenonoff.settings.PowerHelper;
+import com.syverio.smartscreenonoff.state.ScreenState;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -49,6 +50,7 @@ public final class Robo {
         // Screens of earlier tests stay subscribed to the default bus: start a new one.
         clear(EventBus.class, "defaultInstance");
         ServiceControler.appLocked = false;
+        ScreenState.screenOn = true;
         ServiceControler.lastAlertTime = 0;
         DoubleTapService.serviceRunning = false;
         DoubleTapService.lockedNow = false;

@@ -14,8 +14,8 @@ import com.syverio.smartscreenonoff.settings.Prefs;
 import java.util.Arrays;
 
 /**
- * Records whether the screen is on and gives the feedback saved for that change in the sound
- * dialogs: a vibration if set, and the chosen sound unless it is the silent entry.
+ * Records whether the screen is on and, when that changes, gives the feedback saved for the change
+ * in the sound dialogs: a vibration if set, and the chosen sound unless it is the silent entry.
  */
 public class ScreenState {
     private static final int FEEDBACK_MS = 150;
@@ -28,6 +28,7 @@ public class ScreenState {
     public static boolean screenOn = true;
 
     public static void setState(Context context, boolean on) {
+        if (screenOn == on) return;
         screenOn = on;
         Prefs.SoundSettings soundSettings = Prefs.loadSoundSettings(context, on);
         if (soundSettings.getVibrate()) {
