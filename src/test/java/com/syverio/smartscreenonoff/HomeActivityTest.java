@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.syverio.smartscreenonoff.activity.HomeActivity;
 import com.syverio.smartscreenonoff.activity.LockNowActivity;
+import com.syverio.smartscreenonoff.activity.MainActivity;
 import com.syverio.smartscreenonoff.activity.SettingActivity;
 import com.syverio.smartscreenonoff.activity.guide.GuideActivity;
 import com.syverio.smartscreenonoff.core.DeviceCompat;
@@ -27,6 +29,7 @@ import com.syverio.smartscreenonoff.services.FloatingLockService;
 import com.syverio.smartscreenonoff.services.ServiceControler;
 import com.syverio.smartscreenonoff.settings.Prefs;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,8 +89,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void theMissingGrantDialogAsksOnAgreeAndClosesOnNo() {
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    public void theMissingGrantDialogAsksOnAgreeClosesOnNoAndStaysAwayOnceGranted() {
         HomeActivity activity = launch();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -107,13 +109,18 @@ public class HomeActivityTest {
         assertTrue(activity.isFinishing());
 
         HomeActivity declined = launch();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(declined.isFinishing());
+
+        Robo.grantAll();
+        launch();
+        assertSame(again, ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void theButtonsLockOpenTheScreensAndPinTheShortcut() {
+    public void theButtonsLockOpenTheScreensAndPinTheShortcut() throws Exception {
         HomeActivity activity = launchGranted();
 
         activity.findViewById(R.id.btnSettingHome).performClick();
@@ -128,6 +135,8 @@ public class HomeActivityTest {
 
         activity.findViewById(R.id.btnUnintallHome).performClick();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, shadowOf(app()).getNextStartedActivity().getAction());
+        assertTrue(Arrays.asList(app().getPackageManager().getPackageInfo(app().getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.REQUEST_DELETE_PACKAGES));
         assertFalse(Robo.isLocked());
         assertFalse(DeviceCompat.canLockScreen(app()));
 
@@ -135,6 +144,21 @@ public class HomeActivityTest {
         assertEquals(LockNowActivity.class.getName(), startedActivity(activity));
         assertTrue(ServiceControler.appLocked);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void openToLockFromTheLauncherCountsDownInMainActivityAndLocks() {
+        assertNull(shadowOf(launchGranted()).getNextStartedActivity());
+        Prefs.setOpenToLock(app(), true);
+        Intent main = shadowOf(launch()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        MainActivity countdown = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app().getString(R.string.screenoffafter)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Robolectric.buildActivity(LockNowActivity.class, shadowOf(countdown).getNextStartedActivity()).setup();
+        assertTrue(Robo.isLocked());
     }
 
     @Test

@@ -389,8 +389,8 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
     }
 
     private void restoreScreenOffState() {
-        // Reads the open-to-lock preference; the result is not used.
-        Prefs.isOpenToLock(this).booleanValue();
+        // With open-to-lock on, opens MainActivity, whose countdown locks the screen.
+        if (Prefs.isOpenToLock(this).booleanValue()) startActivity(new Intent(this, MainActivity.class));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.syverio.smartscreenonoff.core;
 
+import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.syverio.smartscreenonoff.receivers.LockNowReceiver;
@@ -50,9 +52,9 @@ public class DeviceCompat {
     }
 
     /**
-     * Only a device with telephony gets calls that must interrupt the overlay.
+     * Asked wherever the grant is missing, as the grant dialog demands it on every device.
      */
     public static boolean shouldRequestPhoneState(Context context) {
-        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
     }
 }
