@@ -1,14 +1,11 @@
 package com.syverio.smartscreenonoff.core;
 
-import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.syverio.smartscreenonoff.receivers.LockNowReceiver;
@@ -52,9 +49,10 @@ public class DeviceCompat {
     }
 
     /**
-     * Asked wherever the grant is missing, as the grant dialog demands it on every device.
+     * The grant dialog demands the phone-state grant on every device, so it is asked on every
+     * device; the callers check whether it is still missing.
      */
     public static boolean shouldRequestPhoneState(Context context) {
-        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
+        return true;
     }
 }
