@@ -96,6 +96,12 @@ public class SettingActivityTest {
     @Test
     public void theVolumeKeyShowsTheNoteFirstThenWarnsWhenAnotherWakeIsOn() {
         open();
+        press(click(R.id.swVolumeKey), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(Prefs.isVolume(app()));
+        Prefs.setVolume(app(), false);
+        Prefs.setShowNotifiOpenScreen(app(), false);
+
+        open();
         AlertDialog note = click(R.id.layoutVolumeKey);
         assertEquals(app().getString(R.string.note_first_value), ((TextView) note.findViewById(android.R.id.message)).getText().toString());
         press(note, AlertDialog.BUTTON_NEGATIVE);

@@ -261,7 +261,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                     return;
                 }
 
-                // When the note has not been acknowledged yet, the switch is not persisted.
+                // When the note has not been acknowledged yet, it is shown first and its confirm saves
+                // the setting.
                 // volumeKeyPending marks a toggle made by a dialog callback, so that toggle is let
                 // through once instead of opening the note again.
                 if (!Prefs.isShowNotifiOpenScreen(this)) {
@@ -586,6 +587,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
 
                         case volumeRequest:
                             Prefs.setShowNotifiOpenScreen(SettingActivity.this, true);
+                            Prefs.setVolume(SettingActivity.this, true);
                             Toast.makeText(getApplicationContext(), getString(R.string.on_lockvolumn), Toast.LENGTH_SHORT).show();
                             HomeActivity.requestServiceUpdate(SettingActivity.this);
                             break;
