@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.syverio.smartscreenonoff.receivers.LockNowReceiver;
+import com.syverio.smartscreenonoff.settings.AdminHelper;
 
 /**
  * Version, device and grant checks shared by the services and screens, and their log call.
@@ -36,7 +37,7 @@ public class DeviceCompat {
      */
     public static boolean canLockScreen(Context context) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        return dpm.isAdminActive(new ComponentName(context, LockNowReceiver.class));
+        return AdminHelper.isAdminActive(dpm, new ComponentName(context, LockNowReceiver.class));
     }
 
     /**
