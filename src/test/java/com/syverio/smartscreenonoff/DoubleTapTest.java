@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,8 +20,10 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.syverio.smartscreenonoff.activity.LockNowActivity;
+import com.syverio.smartscreenonoff.core.AppState;
 import com.syverio.smartscreenonoff.services.DoubleTapService;
 import com.syverio.smartscreenonoff.services.ServiceControler;
 import com.syverio.smartscreenonoff.services.StarterService;
@@ -30,7 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 
 /** Double tap to wake: the overlay that ServiceControler, StarterService and ScreenReceiver start. */
@@ -66,6 +79,9 @@ public class DoubleTapTest {
     public void doubleTapEndsTheOverlayAndBringsBrightnessBack() {
         ServiceController<DoubleTapService> overlay = overlayAfterScreenOff("30 s");
         assertEquals(1, Robo.overlays().size());
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) Robo.overlays().get(0).getLayoutParams();
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, window.width);
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, window.height);
         assertEquals(0, setting(Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(0, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
 
@@ -91,6 +107,52 @@ public class DoubleTapTest {
         assertTrue(ServiceControler.appLocked);
         assertTrue(Prefs.isPauseDoubleScreen(app()));
         assertEquals(120, setting(Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    private static SensorEvent proximity(float distance) {
+        return SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY))
+                .setValues(new float[]{distance}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build();
+    }
+
+    @Test
+    public void nearBlacksOutFarPutsTheUnlockBackPendingAndOneCountdownStillLocks() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        ServiceController<DoubleTapService> overlay = overlayAfterScreenOff(app().getString(R.string.time_5));
+        Thread.sleep(500);
+        overlay.startCommand(0, 2);
+
+        DoubleTapService.lockedNow = true;
+        overlay.get().onSensorChanged(proximity(0));
+        Robo.waitUntil(Robo::isLocked, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, Robo.overlays().size());
+        shadowOf((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(false);
+        overlay.get().onSensorChanged(proximity(5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Robo.overlays().size());
+        assertTrue(AppState.unlockPending);
+
+        Robo.waitUntil(Robo::isLocked, 10_000);
+        Thread.sleep(1500);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue(Robo.isLocked());
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void theOverlayComesOnTheStartAfterTheGrantAndNoAutoStopOnceItIsGone() {
+        app().getSharedPreferences(Prefs.PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("stop_minutes", 1).commit();
+        ShadowSettings.setCanDrawOverlays(false);
+        ServiceController<DoubleTapService> overlay = overlayAfterScreenOff("30 s");
+        assertTrue(Robo.overlays().isEmpty());
+        ShadowSettings.setCanDrawOverlays(true);
+        overlay.startCommand(0, 2);
+        assertEquals(1, Robo.overlays().size());
+
+        overlay.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(AppState.stopping);
     }
 
     @Test

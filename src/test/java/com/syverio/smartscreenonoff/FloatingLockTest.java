@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.syverio.smartscreenonoff.services.FloatingLockService;
 import com.syverio.smartscreenonoff.services.ServiceControler;
+import com.syverio.smartscreenonoff.settings.FloatingWidget;
 import com.syverio.smartscreenonoff.settings.Prefs;
 
 import org.junit.Before;
@@ -49,15 +50,23 @@ public class FloatingLockTest {
         return widget.<ImageView>findViewById(R.id.viewWidget).getBackground().getAlpha();
     }
 
+    private static long fadeThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == FloatingWidget.class).count();
+    }
+
     @Test
-    public void switchedOnItShowsSwitchedOffItGoes() {
+    public void switchedOnItShowsSwitchedOffItGoes() throws Exception {
+        long fading = fadeThreads();
         show(app().getString(R.string.time_alway));
+        assertEquals(fading + 1, fadeThreads());
         Prefs.saveFloatingSettings(app(), new Prefs.FloatingSettings(false, "", 4));
         controler.withIntent(new Intent(ServiceControler.updateServiceAction)).startCommand(0, 2);
         Intent remove = Robo.nextStarted(FloatingLockService.class);
         assertEquals(FloatingLockService.removeViewAction, remove.getAction());
         floating.withIntent(remove).startCommand(0, 2);
         assertTrue(Robo.overlays().isEmpty());
+        Robo.waitUntil(() -> fadeThreads() == fading, 1000);
+        assertEquals(fading, fadeThreads());
     }
 
     @Test
@@ -75,7 +84,7 @@ public class FloatingLockTest {
     public void aShortTapLocksTheScreen() {
         View widget = show(app().getString(R.string.time_alway));
         long t = SystemClock.uptimeMillis();
-        widget.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(widget.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0)));
         widget.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(Robo.isLocked());
         assertTrue(ServiceControler.appLocked);

@@ -96,17 +96,33 @@ public class GuideActivityTest {
         assertTrue(guide.isFinishing());
     }
 
-    @Test
-    public void eachPagesCheckboxSavesItsSetting() {
-        next();
-        next();
+    private CheckBox box(Class<?> pageClass) {
         for (Fragment page : guide.getSupportFragmentManager().getFragments()) {
-            if (page instanceof HomeKeyGuideFragment) {
-                CheckBox box = page.getView().findViewById(R.id.cboGuide);
-                assertEquals(app().getString(R.string.nhan_home_value_2), box.getText().toString());
-                box.setChecked(true);
+            if (pageClass.isInstance(page)) {
+                return page.getView().findViewById(R.id.cboGuide);
             }
         }
+        throw new AssertionError(pageClass.getSimpleName() + " is not shown");
+    }
+
+    @Test
+    public void eachPagesCheckboxSavesItsSettingAndKeepsItsOptions() {
+        Prefs.saveDoubleUnlockSettings(app(), new Prefs.DoubleUnlockSettings(true, "30 s"));
+        Prefs.saveLockAfterSettings(app(), new Prefs.LockAfterSettings(false, 2));
+        next();
+        next();
+        CheckBox homeKey = box(HomeKeyGuideFragment.class);
+        assertEquals(app().getString(R.string.nhan_home_value_2), homeKey.getText().toString());
+        homeKey.setChecked(true);
         assertTrue(Prefs.isDoubleHome(app()));
+
+        next();
+        next();
+        next();
+        assertTrue(box(DoubleTapGuideFragment.class).isChecked());
+        box(ShakeToUnlockGuideFragment.class).setChecked(true);
+        assertTrue(Prefs.loadLockAfterSettings(app()).isLockAfterEnabled());
+        assertEquals(2, Prefs.loadLockAfterSettings(app()).getLockLevel());
+        assertEquals("30 s", Prefs.loadDoubleUnlockSettings(app()).getDoubleUnlockTime());
     }
 }

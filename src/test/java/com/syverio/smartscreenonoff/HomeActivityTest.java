@@ -90,6 +90,7 @@ public class HomeActivityTest {
 
     @Test
     public void theMissingGrantDialogAsksOnAgreeClosesOnNoAndStaysAwayOnceGranted() {
+        Robo.denyWriteSettings();
         HomeActivity activity = launch();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -103,6 +104,8 @@ public class HomeActivityTest {
         }
         assertTrue(asked.keySet().containsAll(Arrays.asList(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN,
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION)));
+        // In a new task the write-settings page would answer "cancelled" at once.
+        assertEquals(0, asked.get(Settings.ACTION_MANAGE_WRITE_SETTINGS).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         shadow.receiveResult(asked.get(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN), 0, null);
         assertEquals(app().getString(R.string.perlock), ShadowToast.getTextOfLatestToast());

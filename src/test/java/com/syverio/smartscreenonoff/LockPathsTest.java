@@ -90,6 +90,11 @@ public class LockPathsTest {
         Prefs.setDoubleHome(app(), false);
         controler.withIntent(new Intent(ServiceControler.updateServiceAction)).startCommand(0, 3);
         assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)));
+
+        Prefs.setDoubleHome(app(), true);
+        controler.withIntent(new Intent(ServiceControler.updateServiceAction)).startCommand(0, 4);
+        controler.destroy();
+        assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)));
     }
 
     @Test

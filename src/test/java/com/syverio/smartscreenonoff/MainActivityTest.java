@@ -8,12 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.widget.Switch;
 
 import com.syverio.smartscreenonoff.activity.LockNowActivity;
@@ -27,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -77,6 +83,32 @@ public class MainActivityTest {
         activity.<Switch>findViewById(R.id.openapp).setChecked(true);
         assertTrue(Prefs.isOpenToLock(app()));
         assertEquals(app().getString(R.string.on_opentounlock), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theFloatingSwitchWaitsForTheOverlayGrantAndTheGrantsComeBackHere() {
+        ShadowSettings.setCanDrawOverlays(false);
+        Robo.denyWriteSettings();
+        MainActivity activity = open();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent write = null;
+        for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) {
+            if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(r.intent.getAction())) {
+                write = r.intent;
+            }
+        }
+        assertEquals(0, write.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        activity.<Switch>findViewById(R.id.swFloating).setChecked(true);
+        assertFalse(Prefs.loadFloatingSettings(app()).isFloating());
+        assertNull(Robo.nextStarted(FloatingLockService.class));
+        ShadowSettings.setCanDrawOverlays(true);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(Prefs.loadFloatingSettings(app()).isFloating());
+        assertNotNull(Robo.nextStarted(FloatingLockService.class));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

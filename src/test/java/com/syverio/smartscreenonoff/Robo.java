@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 
 import com.syverio.smartscreenonoff.core.AppState;
@@ -74,6 +76,12 @@ public final class Robo {
         setAdminActive();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Takes away the grant to write system settings, which the app asks for on its own page. */
+    public static void denyWriteSettings() {
+        shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);
     }
 
     /** Skips started services up to the next one of the class and starts it as the system would. */

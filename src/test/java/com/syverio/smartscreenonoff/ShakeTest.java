@@ -2,6 +2,7 @@ package com.syverio.smartscreenonoff;
 
 import static com.syverio.smartscreenonoff.Robo.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -52,10 +55,10 @@ public class ShakeTest {
         sensors.addSensor(accelerometer);
     }
 
-    private void startShakeDetection(int level) {
+    private ServiceController<ShakeDetectionService> startShakeDetection(int level) {
         Prefs.saveLockAfterSettings(app(), new Prefs.LockAfterSettings(true, level));
         Robolectric.buildService(ServiceControler.class).create();
-        Robo.startNext(ShakeDetectionService.class);
+        return Robo.startNext(ShakeDetectionService.class);
     }
 
     /** Feeds one reading 100 ms after the last, and tells whether it was taken for a shake. */
@@ -69,16 +72,20 @@ public class ShakeTest {
 
     @Test
     public void aHardShakeTriggersAStillPhoneDoesNotAndTheLevelSetsTheThreshold() {
-        startShakeDetection(1);
+        ServiceController<ShakeDetectionService> hard = startShakeDetection(1);
         assertEquals(800, ShakeConfig.sensitivity);
         reading(0, 0, 9.8f);
         assertTrue(!reading(0, 0, 9.8f));
         assertTrue(!reading(0, 0.4f, 9.8f));
         assertTrue(reading(9, 0.4f, 9.8f));
 
-        startShakeDetection(6);
+        ServiceController<ShakeDetectionService> light = startShakeDetection(6);
         assertEquals(110, ShakeConfig.sensitivity);
         assertTrue(reading(0, 0.4f, 9.8f));
+
+        hard.destroy();
+        light.destroy();
+        assertFalse(reading(9, 0, 9.8f));
     }
 
     @Test
@@ -103,8 +110,10 @@ public class ShakeTest {
         startShakeDetection(6);
         reading(0, 0, 9.8f);
         assertTrue(reading(9, 0, 9.8f));
-        Robo.waitUntil(() -> AppState.unlockPending, 3000);
+        Robo.waitUntil(() -> ServiceControler.lastAlertTime != 0, 3000);
+        Thread.sleep(100);
         assertTrue(AppState.unlockPending);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -383,7 +383,6 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getApplicationContext())) {
             Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityForResult(i, 71);
         }
     }

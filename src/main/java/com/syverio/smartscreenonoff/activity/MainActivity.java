@@ -74,6 +74,7 @@ public class MainActivity extends MyBaseMainActivity {
 	private Switch volumeUnlockSwitch;
 	private Switch lockAndCloseSwitch;
 	private Switch openAppSwitch;
+	private CountDownTimer openToLockTimer;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -178,15 +179,15 @@ public class MainActivity extends MyBaseMainActivity {
 	}
 
 	private void onFloatingToggled(CompoundButton buttonView, boolean isChecked) {
-		// Turning on saves the setting only if the overlay permission is already granted;
-		// otherwise checkOverlayPermission opens the settings page. The service start and the
-		// toast happen in both cases. FloatingSettings is always saved with an empty string and 60
-		// for its other two fields.
+		// Turning on saves the setting and starts the service only if the overlay permission is
+		// already granted; otherwise checkOverlayPermission opens the settings page, and
+		// onActivityResult does both once it is granted. The toast happens in both cases.
+		// FloatingSettings is always saved with an empty string and 60 for its other two fields.
 		if (isChecked) {
 			if (checkOverlayPermission()) {
 				Prefs.saveFloatingSettings(this, new Prefs.FloatingSettings(true, "", 60));
+				startService(new Intent(this, FloatingLockService.class));
 			}
-			startService(new Intent(this, FloatingLockService.class));
 			Toast.makeText(this, getString(R.string.on_floating), Toast.LENGTH_SHORT).show();
 		} else {
 			Prefs.saveFloatingSettings(this, new Prefs.FloatingSettings(false, "", 60));
@@ -229,7 +230,7 @@ public class MainActivity extends MyBaseMainActivity {
         // mid-countdown stops both the remaining toasts and the lock.
         if (Prefs.isOpenToLock(this)) {
             // Wait 3 second to lock the screen
-            new CountDownTimer(3000, 1000) {
+            openToLockTimer = new CountDownTimer(3000, 1000) {
                 public int idx = 3;
                 public void onTick(long millisUntilFinished) {
                     if (Prefs.isOpenToLock(getApplicationContext())) {
@@ -248,6 +249,13 @@ public class MainActivity extends MyBaseMainActivity {
                 }
             }.start();
         }
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A countdown left running would still lock from the destroyed screen.
+		if (openToLockTimer != null) openToLockTimer.cancel();
+		super.onDestroy();
 	}
 
 	private void onOpenToUnlockToggled(CompoundButton buttonView, boolean isChecked) {
@@ -285,6 +293,9 @@ public class MainActivity extends MyBaseMainActivity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
 				Toast.makeText(this, getString(R.string.perfloading), Toast.LENGTH_SHORT).show();
 				finish();
+			} else if (floatingSwitch.isChecked()) {
+				Prefs.saveFloatingSettings(this, new Prefs.FloatingSettings(true, "", 60));
+				startService(new Intent(this, FloatingLockService.class));
 			}
 		}
 		if (requestCode == 71) {
@@ -330,7 +341,6 @@ public class MainActivity extends MyBaseMainActivity {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getApplicationContext())) {
 			Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivityForResult(i, 71);
 		}
 	}

@@ -421,7 +421,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
 
     /**
      * Floating widget options: enabled flag, display time and opacity in steps of 10%. Changing
-     * the switch saves immediately. OK saves all three values; Cancel only closes the dialog.
+     * the switch saves immediately. OK saves all three values; Cancel restores the saved switch
+     * state, refreshing the service when it changed, and closes the dialog.
      */
     private void showWidgetDialog() {
         final Prefs.FloatingSettings floatingSettings = Prefs.loadFloatingSettings(this);
@@ -516,12 +517,14 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
             @Override
             public void onClick(View view) {
                 // Both branches write back the values loaded when the dialog opened, undoing the
-                // immediate save that the switch listener made.
+                // immediate save that the switch listener made, and refresh the service to match.
                 if (floatingSettings.isFloating() && !swEnabelWidget.isChecked()) {
                     Prefs.saveFloatingSettings(SettingActivity.this, new Prefs.FloatingSettings(floatingSettings.isFloating(), floatingSettings.getTimeFloating(), floatingSettings.getBrightness()));
+                    HomeActivity.requestServiceUpdate(SettingActivity.this);
                 }
                 if (!floatingSettings.isFloating() && swEnabelWidget.isChecked()) {
                     Prefs.saveFloatingSettings(SettingActivity.this, new Prefs.FloatingSettings(floatingSettings.isFloating(), floatingSettings.getTimeFloating(), floatingSettings.getBrightness()));
+                    HomeActivity.requestServiceUpdate(SettingActivity.this);
                 }
                 dialogs[0].dismiss();
             }

@@ -72,6 +72,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
     private PowerManager.WakeLock holderWakeLock;
     private Handler handler;
     private SensorManager sensorManager;
+    private Thread countdownThread;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -85,10 +86,8 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
         if (touchLayoutParams == null) {
 
             touchLayoutParams = new WindowManager.LayoutParams(
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.WRAP_CONTENT :
-                            WindowManager.LayoutParams.MATCH_PARENT,
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.WRAP_CONTENT :
-                            WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.MATCH_PARENT,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                             WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
@@ -116,15 +115,16 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
 
                 }
                 // Returns before addView, because adding an overlay window without the permission
-                // would throw.
+                // would throw. Dropping the params lets a later start add the overlay.
+                touchLayoutParams = null;
                 return super.onStartCommand(intent, flags, startId);
 
             }
             windowManager.addView(touchOverlay, touchLayoutParams);
 
         }
-        // Every start command pushes this forward. The countdown thread keeps waiting until a full
-        // delay has passed since the most recent start.
+        // Every start command pushes this forward. The one countdown thread keeps waiting until a
+        // full delay has passed since the most recent start.
         lastStartTime = System.currentTimeMillis();
 
         String strTime = doubleUnlockSettings.getDoubleUnlockTime();
@@ -132,9 +132,9 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
         // else stops the service.
         if (strTime.equals(getString(R.string.time_alway))) {
             return super.onStartCommand(intent, flags, startId);
-        } else if (strTime.trim().indexOf(' ') > 0) {
+        } else if (strTime.trim().indexOf(' ') > 0 && (countdownThread == null || !countdownThread.isAlive())) {
             int delaySeconds = Integer.parseInt(strTime.trim().split(" ")[0]) ;
-            new Thread(){
+            countdownThread = new Thread(){
                 @Override
                 public void run() {
                     super.run();
@@ -153,11 +153,12 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
                     Prefs.setPauseDoubleScreen(getApplicationContext(), true);
                     PowerHelper.getInstance(getApplicationContext()).wakeScreen();
                     new BrightnessController(getApplicationContext()).apply(brightnessLow, brightnessHigh);
-                    // The layout params are non-null only if that overlay was set up earlier.
+                    // The touch params are non-null only if that overlay was added; the black
+                    // layer is removed only while it is attached.
                     if (touchLayoutParams != null) {
                         windowManager.removeView(touchOverlay);
                     }
-                    if (blackLayoutParams != null) {
+                    if (blackOverlay != null && blackOverlay.isAttachedToWindow()) {
                         windowManager.removeView(blackOverlay);
                     }
                     ComponentName compName = new ComponentName(getApplicationContext(), LockNowReceiver.class);
@@ -170,7 +171,8 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
                         ServiceControler.appLocked = true;
                     }
                 }
-            }.start();
+            };
+            countdownThread.start();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -409,6 +411,8 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
     @Override
     public void onDestroy() {
         serviceRunning = false;
+        // The auto-stop of stopMinutes must not run once the service is gone.
+        handler.removeCallbacksAndMessages(null);
 
         // Always releasing is valid here because the lock is not reference-counted.
         screenWakeLock.release();
@@ -466,6 +470,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
                 setBlackOverlay(false);
 
                 if (!AppState.proximityArmed) {
+                    AppState.proximityArmed = true;
                     onSensorChanged(sensorEvent);
                     return;
                 }

@@ -35,6 +35,7 @@ public class ServiceControler extends Service {
     Context context;
     MediaPlayer mediaPlayer = null;
     SensorTrigger sensorTrigger = null;
+    MediaButtonIntentReciever volumeReceiver = null;
     long lastTriggerTime = 0;
     String lastAction = null;
 
@@ -109,10 +110,12 @@ public class ServiceControler extends Service {
         if (Prefs.isVolume(context)) {
             // A looping player at volume 0 on the music stream.
             playSilentSound();
-            if (Build.VERSION.SDK_INT >= 26) {
+            // The receiver is registered once and checks the setting itself.
+            if (Build.VERSION.SDK_INT >= 26 && volumeReceiver == null) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(MediaButtonIntentReciever.VOLUME_CHANGED_ACTION);
-                context.registerReceiver(new MediaButtonIntentReciever(), intentFilter);
+                volumeReceiver = new MediaButtonIntentReciever();
+                context.registerReceiver(volumeReceiver, intentFilter);
             }
         } else {
             stopSilentSound();
@@ -162,6 +165,8 @@ public class ServiceControler extends Service {
     @Override
     public void onDestroy() {
         stopSilentSound();
+        if (sensorTrigger != null) sensorTrigger.stop();
+        if (volumeReceiver != null) context.unregisterReceiver(volumeReceiver);
         lastAction = null;
         super.onDestroy();
     }

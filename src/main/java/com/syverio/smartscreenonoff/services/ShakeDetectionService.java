@@ -23,6 +23,8 @@ import org.greenrobot.eventbus.EventBus;
  * screen, unlocks it.
  */
 public class ShakeDetectionService extends Service implements ShakeConfig.Listener {
+    private SensorManager manager;
+    private ShakeConfig config;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -32,13 +34,19 @@ public class ShakeDetectionService extends Service implements ShakeConfig.Listen
     @Override
     public void onCreate() {
         // Shake detection
-        SensorManager manager = (SensorManager)getSystemService(SENSOR_SERVICE);
-        ShakeConfig config = new ShakeConfig(this);
+        manager = (SensorManager)getSystemService(SENSOR_SERVICE);
+        config = new ShakeConfig(this);
         // Level is 1-based: level 1 selects LEVEL_DELAYS[0]. A stored SENSITIVITY string takes
         // priority over this default.
         ShakeConfig.setSensitivity(PrefStore.getInstance().getString(getApplicationContext(), "SENSITIVITY",  Prefs.LEVEL_DELAYS[Prefs.loadLockAfterSettings(getApplicationContext()).getLockLevel() - 1]));
         config.register(manager);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        manager.unregisterListener(config);
+        super.onDestroy();
     }
 
     @Override
@@ -96,7 +104,9 @@ public class ShakeDetectionService extends Service implements ShakeConfig.Listen
                         ScreenState.setPendingUnlock(getApplicationContext(), true);
                     }
                     ServiceControler.lastAlertTime = currentTime;
+                    // Acquire followed by release wakes the screen without keeping it on.
                     screenOn.acquire();
+                    screenOn.release();
                 }
             }
         }.start();

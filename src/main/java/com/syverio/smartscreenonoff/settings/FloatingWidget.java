@@ -29,6 +29,8 @@ public class FloatingWidget {
      * Static so show and hide on different instances work on the same view.
      */
     public static WidgetView widget;
+    /** The fade thread of the shown widget; hide stops it. */
+    private static Thread fadeThread;
     Context context;
     public FloatingWidget(Context context) {
         this.context = context;
@@ -67,7 +69,7 @@ public class FloatingWidget {
 
             windowManager.addView(widget, params);
 
-            // Every call to show starts another endless thread; none is ever stopped.
+            // Each show that adds the widget starts the fade thread; hide stops it.
             startFadeThread();
             lastTouchTime = System.currentTimeMillis();
 
@@ -118,8 +120,8 @@ public class FloatingWidget {
                             windowManager.updateViewLayout(widget, params);
                             break;
                     }
-                    // Returning false leaves the event unconsumed.
-                    return false;
+                    // Consuming the down event lets the up and move events of the gesture follow.
+                    return true;
                 }
             });
         }
@@ -147,7 +149,7 @@ public class FloatingWidget {
 
     private void startFadeThread() {
         // thread with the purpose of fading the icon
-        Thread timeoutThread = new Thread() {
+        fadeThread = new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -178,12 +180,12 @@ public class FloatingWidget {
                     try {
                         sleep(100);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
         };
-        timeoutThread.start();
+        fadeThread.start();
     }
 
     /**
@@ -195,6 +197,7 @@ public class FloatingWidget {
                 && widget.isShown()) {
             final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             windowManager.removeViewImmediate(widget);
+            fadeThread.interrupt();
         }
     }
 

@@ -29,12 +29,11 @@ public class DoubleTapGuideFragment extends GuidePageFragment {
         switch (compoundButton.getId()) {
             case R.id.cboGuide:
                 if (b) {
-                    // Both branches build a new DoubleUnlockSettings with
-                    // getString(R.string.time_5) as the second argument. Checking and unchecking
-                    // differ only in the flag passed.
-                    Prefs.saveDoubleUnlockSettings(context, new Prefs.DoubleUnlockSettings(true, getString(R.string.time_5)));
+                    // Both branches keep the saved time. Checking and unchecking differ only in
+                    // the flag passed.
+                    Prefs.saveDoubleUnlockSettings(context, new Prefs.DoubleUnlockSettings(true, Prefs.loadDoubleUnlockSettings(context).getDoubleUnlockTime()));
                 } else {
-                    Prefs.saveDoubleUnlockSettings(context, new Prefs.DoubleUnlockSettings(false, getString(R.string.time_5)));
+                    Prefs.saveDoubleUnlockSettings(context, new Prefs.DoubleUnlockSettings(false, Prefs.loadDoubleUnlockSettings(context).getDoubleUnlockTime()));
                 }
                 break;
         }

@@ -31,11 +31,11 @@ public class ShakeToUnlockGuideFragment extends GuidePageFragment {
         switch (compoundButton.getId()) {
             case R.id.cboGuide:
                 if (b) {
-                    // Both branches pass 4 as the second argument, and only the first, the checked
+                    // Both branches keep the saved level, and only the first argument, the checked
                     // state, varies.
-                    Prefs.saveLockAfterSettings(context, new Prefs.LockAfterSettings(true, 4));
+                    Prefs.saveLockAfterSettings(context, new Prefs.LockAfterSettings(true, Prefs.loadLockAfterSettings(context).getLockLevel()));
                 } else {
-                    Prefs.saveLockAfterSettings(context, new Prefs.LockAfterSettings(false, 4));
+                    Prefs.saveLockAfterSettings(context, new Prefs.LockAfterSettings(false, Prefs.loadLockAfterSettings(context).getLockLevel()));
                 }
                 break;
         }
