@@ -153,13 +153,13 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
                     Prefs.setPauseDoubleScreen(getApplicationContext(), true);
                     PowerHelper.getInstance(getApplicationContext()).wakeScreen();
                     new BrightnessController(getApplicationContext()).apply(brightnessLow, brightnessHigh);
-                    // The touch params are non-null only if that overlay was added; the black
-                    // layer is removed only while it is attached.
+                    // The layout params are non-null only if that overlay was set up earlier.
+                    // setBlackOverlay removes the black layer only while it is attached.
                     if (touchLayoutParams != null) {
                         windowManager.removeView(touchOverlay);
                     }
-                    if (blackOverlay != null && blackOverlay.isAttachedToWindow()) {
-                        windowManager.removeView(blackOverlay);
+                    if (blackLayoutParams != null) {
+                        setBlackOverlay(false);
                     }
                     ComponentName compName = new ComponentName(getApplicationContext(), LockNowReceiver.class);
                     DevicePolicyManager mDPM = (DevicePolicyManager) getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
