@@ -46,6 +46,15 @@ public final class Robo {
 
     /** Clears what the app keeps in static fields, which Robolectric does not reset between tests. */
     public static void reset() throws Exception {
+        // An earlier test's fade thread would post a fade for the widget cleared here: end it first.
+        Field fade = FloatingWidget.class.getDeclaredField("fadeThread");
+        fade.setAccessible(true);
+        Thread fadeThread = (Thread) fade.get(null);
+        if (fadeThread != null) {
+            fadeThread.interrupt();
+            fadeThread.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         FloatingWidget.widget = null;
         clear(PowerHelper.class, "powerManager");
         clear(PowerHelper.class, "instance");
