@@ -102,7 +102,8 @@ public class DoubleTapTest {
     @Test
     public void withoutDoubleTapTheScreenLocksAfterTheChosenSeconds() throws Exception {
         overlayAfterScreenOff(app().getString(R.string.time_5));
-        Robo.waitUntil(Robo::isLocked, 10_000);
+        // The countdown sets appLocked last, just after lockNow.
+        Robo.waitUntil(() -> ServiceControler.appLocked, 10_000);
         assertTrue(Robo.isLocked());
         assertTrue(ServiceControler.appLocked);
         assertTrue(Prefs.isPauseDoubleScreen(app()));
