@@ -175,7 +175,7 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
-        if (requestCode == 1980 && !AdminHelper.isAdminActive(devicePolicyManager, adminComponent)) {
+        if (requestCode == AdminHelper.ADMIN_REQUEST_CODE && !AdminHelper.isAdminActive(devicePolicyManager, adminComponent)) {
             Toast.makeText(this, getString(R.string.perlock), Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -398,7 +398,7 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
      */
     private void startBackgroundService() {
         Intent intent = new Intent(this, ServiceControler.class);
-        intent.setAction("create_service");
+        intent.setAction(ServiceControler.createServiceAction);
         startService(intent);
     }
 
@@ -407,7 +407,7 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
      */
     public static void requestServiceUpdate(Context context) {
         Intent intent = new Intent(context, ServiceControler.class);
-        intent.setAction("update_service");
+        intent.setAction(ServiceControler.updateServiceAction);
         context.startService(intent);
     }
 

@@ -48,7 +48,7 @@ public class LockNowActivity extends Activity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
-        if (requestCode == 1980) {
+        if (requestCode == AdminHelper.ADMIN_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 AdminHelper.lockOrRequestAdmin(this, adminComponent, devicePolicyManager);
             }

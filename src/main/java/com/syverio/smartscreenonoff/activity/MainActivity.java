@@ -283,7 +283,7 @@ public class MainActivity extends MyBaseMainActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
         // Each request code is tested on its own without returning early. A missing grant for the
         // code shows a toast and finishes.
-        if (requestCode == 1980) {
+        if (requestCode == AdminHelper.ADMIN_REQUEST_CODE) {
             if (!AdminHelper.isAdminActive(devicePolicyManager, adminComponent)) {
                 Toast.makeText(this, getString(R.string.perlock), Toast.LENGTH_SHORT).show();
                 finish();

@@ -34,8 +34,8 @@ public class GuideActivity extends MyBaseActivityWithAds {
      */
     private int currentPage = PAGE_0;
     /**
-     * Page indices used as switch cases in onPageSelected. PAGE_5 is the last page, and the next
-     * button's hard-coded bound of 5 must match it if pages are added or removed.
+     * Page indices used as switch cases in onPageSelected. PAGE_5 is the last page, where the next
+     * button closes the guide.
      */
     public static final int PAGE_0 = 0;
     public static final int PAGE_1 = 1;
@@ -66,12 +66,12 @@ public class GuideActivity extends MyBaseActivityWithAds {
             @Override
             public void onClick(View view) {
                 // Advance to the next page, or close the guide on the last one
-                if (currentPage < 5) {
+                if (currentPage < PAGE_5) {
                     // For example, on page 2 the pager moves to item 3, and onPageSelected then
                     // sets currentPage to 3. The field is not changed here.
                     guidePager.setCurrentItem(currentPage + 1);
                 } else {
-                    // Reached only when currentPage is 5, so on the last page next closes the
+                    // Reached only when currentPage is PAGE_5, so on the last page next closes the
                     // guide the way skip does.
                     onBackPressed();
                 }
