@@ -273,7 +273,7 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
                     // ActivityNotFoundException falls back to R.string.store_link formatted with
                     // the package name.
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.store_link, getPackageName()))));
                 }
                 break;
@@ -299,7 +299,7 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
         // Writing the width into the window attributes after setContentView stretches the dialog
         // to the full screen width.
         dialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
-        Button btnOK = (Button) dialog.findViewById(R.id.btnOkDialogAbout);
+        Button btnOK = dialog.findViewById(R.id.btnOkDialogAbout);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -308,7 +308,7 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
         });
 
 
-        TextView tvAuthorInfo = (TextView) dialog.findViewById(R.id.tvAuthorInfo);
+        TextView tvAuthorInfo = dialog.findViewById(R.id.tvAuthorInfo);
         tvAuthorInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -330,15 +330,14 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
         });
 
 
-        TextView tvEmailInfo = (TextView) dialog.findViewById(R.id.tvEmailInfo);
+        TextView tvEmailInfo = dialog.findViewById(R.id.tvEmailInfo);
         tvEmailInfo.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                String[] TO = {getString(R.string.email_value)};
                 // ACTION_SENDTO with a mailto URI limits the choice to apps that handle that
                 // scheme. The subject is phan_hoi formatted with the app name.
-                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + TO[0]));
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.email_value)));
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.phan_hoi, getString(R.string.app_name)));
 
                 try {
@@ -389,7 +388,7 @@ public class HomeActivity extends MyBaseMainActivity implements View.OnClickList
 
     private void restoreScreenOffState() {
         // With open-to-lock on, opens MainActivity, whose countdown locks the screen.
-        if (Prefs.isOpenToLock(this).booleanValue()) startActivity(new Intent(this, MainActivity.class));
+        if (Prefs.isOpenToLock(this)) startActivity(new Intent(this, MainActivity.class));
     }
 
     /**

@@ -91,7 +91,6 @@ public class MainActivity extends MyBaseMainActivity {
 		initFloatingSwitch();
 		initVolumeSwitch();
 		initLockAndCloseSwitch();
-		placeholder();
 		initRateShareButtons();
 
 		// If open-to-lock is on, this starts the countdown, while the permission dialog below may
@@ -275,9 +274,6 @@ public class MainActivity extends MyBaseMainActivity {
 		// Changes to the lock & close switch are not handled here.
 	}
 
-
-	private void placeholder() {
-	}
 
 	@Override
     protected void onActivityResult(final int requestCode, final int resultCode, Intent intent) {

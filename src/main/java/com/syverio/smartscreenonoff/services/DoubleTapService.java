@@ -221,7 +221,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
 
         DoubleTapService.stopRequested = false;
 
-        windowManager = ((WindowManager) getSystemService(WINDOW_SERVICE));
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         setTheme(R.style.AppTheme);
 

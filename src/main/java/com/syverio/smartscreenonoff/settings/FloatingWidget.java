@@ -56,7 +56,7 @@ public class FloatingWidget {
             if (Build.VERSION.SDK_INT >= 26) {
                 // TYPE_APPLICATION_OVERLAY is the overlay type allowed from API 26; the window
                 // needs the overlay permission.
-                params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE | WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             } else {
                 params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             }
@@ -141,8 +141,7 @@ public class FloatingWidget {
         } catch (Exception e) {
             timeoutSeconds=0;}
 
-        int brightness = floatingSettings.getBrightness();
-        alphaLevel=brightness;
+        alphaLevel=floatingSettings.getBrightness();
     }
 
 

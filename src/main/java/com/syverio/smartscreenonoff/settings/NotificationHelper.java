@@ -25,18 +25,15 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = null;
-
-            channel = new NotificationChannel(CHANNEL_ID, name, importance);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
             // Register the channel with the system. You can't change the importance
             // or other notification behaviors after this.
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
         }
         // Khai báo Notification
-        NotificationCompat.Builder notificationBuilder;
         // The channel id is passed on every API level; older platforms ignore it.
-        notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
         // A small icon is required, or the platform rejects the notification.
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)                                                           // Icon mặc định của Notification bắt buộc phải có
