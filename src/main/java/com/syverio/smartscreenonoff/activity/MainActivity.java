@@ -222,7 +222,7 @@ public class MainActivity extends MyBaseMainActivity {
 
 	private void initOpenAppSwitch() {
 		openAppSwitch.setChecked(Prefs.isOpenToLock(this));
-		openAppSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onOpenToUnlockToggled(buttonView, isChecked));
+		openAppSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onOpenToLockToggled(buttonView, isChecked));
 
         // CountDownTimer(3000, 1000) ticks about once per second, and idx counts 3, 2, 1 in the
         // toasts. Every tick and the finish re-read the preference, so turning the switch off
@@ -257,7 +257,7 @@ public class MainActivity extends MyBaseMainActivity {
 		super.onDestroy();
 	}
 
-	private void onOpenToUnlockToggled(CompoundButton buttonView, boolean isChecked) {
+	private void onOpenToLockToggled(CompoundButton buttonView, boolean isChecked) {
 		// Only saves the preference; the countdown reads it again on the next creation of this
 		// screen.
 		if (isChecked) {

@@ -181,14 +181,14 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                 // Passing overlayRequest makes the note check the switch itself once it is
                 // confirmed.
                 if (!Prefs.isShowNotifiOpenScreen(this)) {
-                    showVolumeKeyNote(overlayRequest);
+                    showFirstUseNote(overlayRequest);
                     return;
                 }
 
-                // canToggleFeature is true when another wake feature is already on, so turning
+                // needsWarning is true when another wake feature is already on, so turning
                 // this one on needs a warning first.
-                if (canToggleFeature(volumeRequest)) {
-                    showVolumeKeyWarning(volumeRequest);
+                if (needsWarning(volumeRequest)) {
+                    showManyFeaturesWarning(volumeRequest);
                     return;
                 }
 
@@ -199,7 +199,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
     }
 
     // index 0: notification, 1: double home, 2: open to lock, 3: volume key
-    private int[] disapableCheckedChange = new int[4];
+    private int[] skipCheckedChange = new int[4];
 
     // 1 là true / 0 là false
     @Override
@@ -208,8 +208,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
             case R.id.swTouchNotifi:
                 // Consumes the skip flag set by syncSwitches. This stops the restore from showing
                 // a toast and rebuilding the notification as if the user had toggled it.
-                if (disapableCheckedChange[0] == 1) {
-                    disapableCheckedChange[0] = 0;
+                if (skipCheckedChange[0] == 1) {
+                    skipCheckedChange[0] = 0;
                     return;
                 }
 
@@ -225,8 +225,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                 break;
 
             case R.id.swDoubleHome:
-                if (disapableCheckedChange[1] == 1) {
-                    disapableCheckedChange[1] = 0;
+                if (skipCheckedChange[1] == 1) {
+                    skipCheckedChange[1] = 0;
                     return;
                 }
 
@@ -241,8 +241,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                 break;
 
             case R.id.swOpenAppToLock:
-                if (disapableCheckedChange[2] == 1) {
-                    disapableCheckedChange[2] = 0;
+                if (skipCheckedChange[2] == 1) {
+                    skipCheckedChange[2] = 0;
                     return;
                 }
 
@@ -256,8 +256,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                 break;
 
             case R.id.swVolumeKey:
-                if (disapableCheckedChange[3] == 1) {
-                    disapableCheckedChange[3] = 0;
+                if (skipCheckedChange[3] == 1) {
+                    skipCheckedChange[3] = 0;
                     return;
                 }
 
@@ -267,7 +267,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                 // through once instead of opening the note again.
                 if (!Prefs.isShowNotifiOpenScreen(this)) {
                     if (!volumeKeyPending) {
-                        showVolumeKeyNote(volumeRequest);
+                        showFirstUseNote(volumeRequest);
                     } else {
                         volumeKeyPending = false;
                     }
@@ -277,17 +277,17 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                 // Another wake feature is on. Turning on needs the warning. Turning off only
                 // passes after a dialog set volumeKeyPending; without it the overlayRequest
                 // warning is shown and the pref stays unchanged.
-                if (canToggleFeature(volumeRequest)) {
+                if (needsWarning(volumeRequest)) {
                     if (!volumeKeySwitch.isChecked()) {
                         if (!volumeKeyPending) {
-                            showVolumeKeyWarning(volumeRequest);
+                            showManyFeaturesWarning(volumeRequest);
                         } else {
                             volumeKeyPending = false;
                         }
                         return;
                     } else {
                         if (!volumeKeyPending) {
-                            showVolumeKeyWarning(overlayRequest);
+                            showManyFeaturesWarning(overlayRequest);
                             return;
                         }
                         volumeKeyPending = false;
@@ -316,39 +316,39 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
      * without saving or toasting.
      */
     private void syncSwitches() {
-        boolean isEnableVolumnKey = Prefs.isVolume(this);
+        boolean isVolumeKey = Prefs.isVolume(this);
         boolean isDoubleHome = Prefs.isDoubleHome(this);
         boolean isOpenToLock = Prefs.isOpenToLock(this);
         boolean isNotification = Prefs.isNotificationTurnOff(this);
 
         if (isNotification) {
-            disapableCheckedChange[0] = 1;
+            skipCheckedChange[0] = 1;
         } else {
-            disapableCheckedChange[0] = 0;
+            skipCheckedChange[0] = 0;
         }
 
         if (isDoubleHome) {
-            disapableCheckedChange[1] = 1;
+            skipCheckedChange[1] = 1;
         } else {
-            disapableCheckedChange[1] = 0;
+            skipCheckedChange[1] = 0;
         }
 
         if (isOpenToLock) {
-            disapableCheckedChange[2] = 1;
+            skipCheckedChange[2] = 1;
         } else {
-            disapableCheckedChange[2] = 0;
+            skipCheckedChange[2] = 0;
         }
 
-        if (isEnableVolumnKey) {
-            disapableCheckedChange[3] = 1;
+        if (isVolumeKey) {
+            skipCheckedChange[3] = 1;
         } else {
-            disapableCheckedChange[3] = 0;
+            skipCheckedChange[3] = 0;
         }
 
         touchNotifiSwitch.setChecked(isNotification);
         doubleHomeSwitch.setChecked(isDoubleHome);
         openAppToLockSwitch.setChecked(isOpenToLock);
-        volumeKeySwitch.setChecked(isEnableVolumnKey);
+        volumeKeySwitch.setChecked(isVolumeKey);
     }
 
     /**
@@ -428,7 +428,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         final Prefs.FloatingSettings floatingSettings = Prefs.loadFloatingSettings(this);
         final AlertDialog[] dialogs = new AlertDialog[1];
         View customView = View.inflate(this, R.layout.dialog_setting_widget, null);
-        final Switch swEnabelWidget = customView.findViewById(R.id.swEnabelWidget);
+        final Switch swEnableWidget = customView.findViewById(R.id.swEnabelWidget);
         final TextView phantramOpacity = customView.findViewById(R.id.tvPhanTramDoSangWidget);
         final Spinner spnWidget = customView.findViewById(R.id.spnThoiGianSangWidget);
         final SeekBar seekBarOpacity = customView.findViewById(R.id.seekBDoSangWidget);
@@ -439,7 +439,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
 
         // The saved brightness is a step from 1 to 10. For example, 6 is shown as "60%".
         phantramOpacity.setText((floatingSettings.getBrightness() * 10) + "%");
-        swEnabelWidget.setChecked(floatingSettings.isFloating());
+        swEnableWidget.setChecked(floatingSettings.isFloating());
         seekBarOpacity.setMax(10);
         spnWidget.setAdapter(arrayAdapter);
         spnWidget.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -464,7 +464,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         }
         spnWidget.setSelection(timePosition);
         seekBarOpacity.setProgress(floatingSettings.getBrightness());
-        swEnabelWidget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        swEnableWidget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Prefs.saveFloatingSettings(SettingActivity.this, new Prefs.FloatingSettings(b, spnWidget.getSelectedItem().toString(), seekBarOpacity.getProgress()));
@@ -518,11 +518,11 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
             public void onClick(View view) {
                 // Both branches write back the values loaded when the dialog opened, undoing the
                 // immediate save that the switch listener made, and refresh the service to match.
-                if (floatingSettings.isFloating() && !swEnabelWidget.isChecked()) {
+                if (floatingSettings.isFloating() && !swEnableWidget.isChecked()) {
                     Prefs.saveFloatingSettings(SettingActivity.this, new Prefs.FloatingSettings(floatingSettings.isFloating(), floatingSettings.getTimeFloating(), floatingSettings.getBrightness()));
                     HomeActivity.requestServiceUpdate(SettingActivity.this);
                 }
-                if (!floatingSettings.isFloating() && swEnabelWidget.isChecked()) {
+                if (!floatingSettings.isFloating() && swEnableWidget.isChecked()) {
                     Prefs.saveFloatingSettings(SettingActivity.this, new Prefs.FloatingSettings(floatingSettings.isFloating(), floatingSettings.getTimeFloating(), floatingSettings.getBrightness()));
                     HomeActivity.requestServiceUpdate(SettingActivity.this);
                 }
@@ -533,8 +533,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         btnOkSTWidget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Prefs.saveFloatingSettings(SettingActivity.this, new Prefs.FloatingSettings(swEnabelWidget.isChecked(), spnWidget.getSelectedItem().toString(), seekBarOpacity.getProgress()));
-                if (swEnabelWidget.isChecked()) {
+                Prefs.saveFloatingSettings(SettingActivity.this, new Prefs.FloatingSettings(swEnableWidget.isChecked(), spnWidget.getSelectedItem().toString(), seekBarOpacity.getProgress()));
+                if (swEnableWidget.isChecked()) {
                     if (checkOverlayPermission()) {
                         HomeActivity.requestServiceUpdate(SettingActivity.this);
                         Toast.makeText(SettingActivity.this, getString(R.string.on_floating), Toast.LENGTH_SHORT).show();
@@ -573,7 +573,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
      * caller's request and marks the note as seen for the volume key paths. For the shake and
      * double tap paths, their own dialogs mark it when they close.
      */
-    private void showVolumeKeyNote(final int requestCode) {
+    private void showFirstUseNote(final int requestCode) {
 
         ResultCallback callback = new ResultCallback() {
             @Override
@@ -620,7 +620,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
      * Warning shown when enabling a wake feature while another one is already on. Confirming
      * continues with the request, skipping this check on the next pass.
      */
-    private void showVolumeKeyWarning(final int requestCode) {
+    private void showManyFeaturesWarning(final int requestCode) {
         ResultCallback callback = new ResultCallback() {
             @Override
             public void onResult(boolean confirm) {
@@ -666,20 +666,20 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
     boolean shakeDialogOpen = false;
 
     /**
-     * isConfirm skips the first-use note and isContinu skips the warning. Callers set these after
+     * isConfirm skips the first-use note and isContinue skips the warning. Callers set these after
      * the user has accepted those dialogs.
      */
-    private void showShakeDialog(boolean isConfirm, boolean isContinu) {
+    private void showShakeDialog(boolean isConfirm, boolean isContinue) {
         if (!isConfirm) {
             if (!Prefs.isShowNotifiOpenScreen(this)) {
-                showVolumeKeyNote(shakeRequest);
+                showFirstUseNote(shakeRequest);
                 return;
             }
         }
 
-        if (!isContinu) {
-            if (canToggleFeature(shakeRequest)) {
-                showVolumeKeyWarning(shakeRequest);
+        if (!isContinue) {
+            if (needsWarning(shakeRequest)) {
+                showManyFeaturesWarning(shakeRequest);
                 return;
             }
         }
@@ -797,7 +797,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
 
         // The first onItemSelected comes from restoring the saved choice rather than from the
         // user. This flag lets that one call pass without playing a preview.
-        final boolean[] bl = {true};
+        final boolean[] skipFirstPreview = {true};
         if (isOn) {
             tvBatRungSetting.setText(getString(R.string.rung_mo));
             tvChonAmThanhSetting.setText(getString(R.string.am_mo));
@@ -837,8 +837,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                     String soundString = (String) arrayAdapter.getItem(i);
 
                     // skip the preview for the initial selection
-                    if (bl[0]) {
-                        bl[0] = false;
+                    if (skipFirstPreview[0]) {
+                        skipFirstPreview[0] = false;
                     } else {
                         // The silent entry has no sound to preview.
                         if (!soundString.equals(getString(R.string.am_im_lang))) {
@@ -867,17 +867,17 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
      * Same note-then-warning sequence as the shake dialog. After that, an explanation is shown
      * unless its checkbox preference is already set.
      */
-    private void showDoubleTapPrompt(boolean isConfirm, boolean isContinu) {
+    private void showDoubleTapPrompt(boolean isConfirm, boolean isContinue) {
         if (!isConfirm) {
             if (!Prefs.isShowNotifiOpenScreen(this)) {
-                showVolumeKeyNote(doubleTapRequest);
+                showFirstUseNote(doubleTapRequest);
                 return;
             }
         }
 
-        if (!isContinu) {
-            if (canToggleFeature(doubleTapRequest)) {
-                showVolumeKeyWarning(doubleTapRequest);
+        if (!isContinue) {
+            if (needsWarning(doubleTapRequest)) {
+                showManyFeaturesWarning(doubleTapRequest);
                 return;
             }
         }
@@ -951,33 +951,33 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
      * For example, if shake is on and the volume key is off, volumeRequest returns true and a
      * warning is needed. Unknown callers return false.
      */
-    private boolean canToggleFeature(int caller) {
+    private boolean needsWarning(int caller) {
         Prefs.DoubleUnlockSettings doubleUnlockSettings = Prefs.loadDoubleUnlockSettings(this);
         boolean isDoubleUnlock = doubleUnlockSettings.isDoubleUnlockEnabled();
 
-        boolean isEnableVolumnKey = Prefs.isVolume(this);
+        boolean isVolumeKey = Prefs.isVolume(this);
 
         Prefs.LockAfterSettings lockAfterSettings = Prefs.loadLockAfterSettings(this);
-        boolean isShaked = lockAfterSettings.isLockAfterEnabled();
+        boolean isShake = lockAfterSettings.isLockAfterEnabled();
 
         switch (caller) {
             case doubleTapRequest:
                 // Kiểm tra điều kiện bật thẻ Double Unlock
-                if ((!isEnableVolumnKey && !isShaked) || isDoubleUnlock) {
+                if ((!isVolumeKey && !isShake) || isDoubleUnlock) {
                     return false;
                 }
                 return true;
 
             case shakeRequest:
                 // Kiểm tra điều kiện bật thẻ Shake
-                if ((!isDoubleUnlock && !isEnableVolumnKey) || isShaked) {
+                if ((!isDoubleUnlock && !isVolumeKey) || isShake) {
                     return false;
                 }
                 return true;
 
             case volumeRequest:
                 // Kiểm tra điều kiện bật thẻ Volume Key
-                if ((!isDoubleUnlock && !isShaked) || isEnableVolumnKey) {
+                if ((!isDoubleUnlock && !isShake) || isVolumeKey) {
                     return false;
                 }
                 return true;

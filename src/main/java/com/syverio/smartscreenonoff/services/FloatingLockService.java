@@ -31,7 +31,7 @@ public class FloatingLockService extends Service {
         // The remove action only hides the current widget. It does nothing if no widget has been
         // shown by this instance.
         if (intent != null && intent.getAction() != null && intent.getAction().equals(removeViewAction)) {
-            Log.d("acbsd", "onStartCommand: ");
+            Log.d("FloatingLockService", "onStartCommand: ");
             if (overlayController != null) {
                 overlayController.hide();
             }

@@ -115,7 +115,7 @@ public class StarterService extends Service implements SensorEventListener {
     public void onSensorChanged(SensorEvent sensorEvent) {
         if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             // The gesture is only looked for while the screen is off.
-            if (isScreenOn2())
+            if (isScreenOn())
                 return;
 
             // The first reading is used as its own baseline, so it gives 0 and never triggers.
@@ -133,11 +133,11 @@ public class StarterService extends Service implements SensorEventListener {
                 if (!Prefs.isPauseDoubleScreen(getApplicationContext()) && Prefs.isDoubleHome(getApplication())) {
 
 
-                    Intent dialogIntent = new Intent(this, DoubleTapService.class);
-                    dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    dialogIntent.putExtra("raise_to_wake", true);
+                    Intent serviceIntent = new Intent(this, DoubleTapService.class);
+                    serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    serviceIntent.putExtra("raise_to_wake", true);
 
-                    startService(dialogIntent);
+                    startService(serviceIntent);
 
 
                 }
@@ -154,7 +154,7 @@ public class StarterService extends Service implements SensorEventListener {
      * On Nougat and later, the screen counts as on if any display is in a state other than off,
      * which includes doze states.
      */
-    boolean isScreenOn2() {
+    boolean isScreenOn() {
         if (DeviceCompat.isNougatOrLater()) {
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             boolean screenOn = false;

@@ -29,12 +29,12 @@ public class AdminHelper {
         return Build.MANUFACTURER.equalsIgnoreCase("huawei") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
-    public static boolean isAdminActive(DevicePolicyManager deviceManger, ComponentName componentName) {
-        return deviceManger.isAdminActive(componentName);
+    public static boolean isAdminActive(DevicePolicyManager deviceManager, ComponentName componentName) {
+        return deviceManager.isAdminActive(componentName);
     }
 
-    public static void lockScreen(DevicePolicyManager deviceManger) {
-        deviceManger.lockNow();
+    public static void lockScreen(DevicePolicyManager deviceManager) {
+        deviceManager.lockNow();
     }
 
     /**
@@ -42,7 +42,7 @@ public class AdminHelper {
      */
     public static void requestAdmin(
             Activity context,
-            DevicePolicyManager deviceManger,
+            DevicePolicyManager deviceManager,
             ComponentName componentName
     ) {
         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -68,17 +68,17 @@ public class AdminHelper {
      */
     public static void lockOrRequestAdmin(Activity context, ComponentName cn, DevicePolicyManager dpm) {
         ComponentName componentName = new ComponentName(context, LockNowReceiver.class);
-        DevicePolicyManager deviceManger = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-       if (isAdminActive(deviceManger, componentName)) {
+        DevicePolicyManager deviceManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+       if (isAdminActive(deviceManager, componentName)) {
            // State is updated and the service told before locking, then the activity finishes.
            ScreenState.setState(context,false);
            Prefs.setPauseDoubleScreen(context,false);
            ServiceControler.appLocked=true;
            HomeActivity.requestServiceUpdate(context);
-           lockScreen(deviceManger);
+           lockScreen(deviceManager);
            context.finish();
        } else {
-           requestAdmin(context, deviceManger, componentName);
+           requestAdmin(context, deviceManager, componentName);
        }
     }
     /**
@@ -87,12 +87,12 @@ public class AdminHelper {
      */
     public static void lockOrRequestHuawei(Activity context,ComponentName cn, DevicePolicyManager dpm) {
         ComponentName componentName = new ComponentName(context, LockNowReceiver.class);
-        DevicePolicyManager deviceManger = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager deviceManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (isHuawei()) {
             openHuaweiLockScreen(context);
         } else  {
-            if (!isAdminActive(deviceManger, componentName)) {
-                requestAdmin(context, deviceManger, componentName);
+            if (!isAdminActive(deviceManager, componentName)) {
+                requestAdmin(context, deviceManager, componentName);
             }
         }
     }

@@ -107,11 +107,11 @@ public class Prefs {
     }
 
     /**
-     * The vibrate flag chooses which key set is written, not the stored vibrate value. Each key is
+     * The isOn flag chooses which key set is written, not the stored vibrate value. Each key is
      * committed separately, so a failure can leave the pair half written.
      */
-    public static void saveSoundSettings(Context context, SoundSettings soundSettings, boolean vibrate) {
-        if (vibrate) {
+    public static void saveSoundSettings(Context context, SoundSettings soundSettings, boolean isOn) {
+        if (isOn) {
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_VIBRATE_ON,soundSettings.getVibrate()).commit();
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_SOUND_ON,soundSettings.getSound()).commit();
         } else  {
@@ -122,16 +122,16 @@ public class Prefs {
     /**
      * Missing values load as false and an empty sound string.
      */
-    public static SoundSettings loadSoundSettings(Context context, boolean vibrate) {
-        if (vibrate) {
-            boolean vibrate2 = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_VIBRATE_ON,false);
+    public static SoundSettings loadSoundSettings(Context context, boolean isOn) {
+        if (isOn) {
+            boolean savedVibrate = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_VIBRATE_ON,false);
             String sound =  context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_SOUND_ON,"");
 
-            return new SoundSettings(vibrate2,sound);
+            return new SoundSettings(savedVibrate,sound);
         } else {
-            boolean ringng = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_VIBRATE_OFF,false);
+            boolean savedVibrate = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_VIBRATE_OFF,false);
             String sound =  context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_SOUND_OFF,"");
-            return new SoundSettings(ringng,sound);
+            return new SoundSettings(savedVibrate,sound);
         }
 
     }
@@ -175,10 +175,10 @@ public class Prefs {
         boolean floating;
         String timeFloating;
         int brightnessFloating;
-        public FloatingSettings(boolean floating, String timeFloating, int ligntness) {
+        public FloatingSettings(boolean floating, String timeFloating, int brightness) {
             this.floating = floating;
             this.timeFloating = timeFloating;
-            this.brightnessFloating = ligntness;
+            this.brightnessFloating = brightness;
         }
         public FloatingSettings() {
 

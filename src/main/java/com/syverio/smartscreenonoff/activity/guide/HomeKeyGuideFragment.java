@@ -32,7 +32,7 @@ public class HomeKeyGuideFragment extends GuidePageFragment {
             // false.
             case R.id.cboGuide:
                 if (b) {
-                    Log.d("fsaf", "onCheckedChanged: ");
+                    Log.d("HomeKeyGuideFragment", "onCheckedChanged: ");
                     Prefs.setDoubleHome(context, true);
                 } else {
                     Prefs.setDoubleHome(context, false);
