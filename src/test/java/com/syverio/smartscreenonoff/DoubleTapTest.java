@@ -75,6 +75,14 @@ public class DoubleTapTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, time, action, 50, 50, 0));
     }
 
+    private static void doubleTap(View layer) {
+        long t = SystemClock.uptimeMillis();
+        touch(layer, t, t, MotionEvent.ACTION_DOWN);
+        touch(layer, t, t + 50, MotionEvent.ACTION_UP);
+        touch(layer, t + 150, t + 150, MotionEvent.ACTION_DOWN);
+        touch(layer, t + 150, t + 200, MotionEvent.ACTION_UP);
+    }
+
     @Test
     public void doubleTapEndsTheOverlayAndBringsBrightnessBack() {
         ServiceController<DoubleTapService> overlay = overlayAfterScreenOff("30 s");
@@ -85,12 +93,7 @@ public class DoubleTapTest {
         assertEquals(0, setting(Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(0, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
 
-        View layer = Robo.overlays().get(0);
-        long t = SystemClock.uptimeMillis();
-        touch(layer, t, t, MotionEvent.ACTION_DOWN);
-        touch(layer, t, t + 50, MotionEvent.ACTION_UP);
-        touch(layer, t + 150, t + 150, MotionEvent.ACTION_DOWN);
-        touch(layer, t + 150, t + 200, MotionEvent.ACTION_UP);
+        doubleTap(Robo.overlays().get(0));
         assertTrue(shadowOf(overlay.get()).isStoppedBySelf());
 
         overlay.destroy();
@@ -108,6 +111,26 @@ public class DoubleTapTest {
         assertTrue(ServiceControler.appLocked);
         assertTrue(Prefs.isPauseDoubleScreen(app()));
         assertEquals(120, setting(Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
+    public void aCountdownOutlivingItsServiceNeitherPausesNorThrowsAndTheNextScreenOffOverlays() throws Exception {
+        ServiceController<DoubleTapService> overlay = overlayAfterScreenOff(app().getString(R.string.time_5));
+        doubleTap(Robo.overlays().get(0));
+        overlay.destroy();
+        // Set after onDestroy, which clears the default handler.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Thread.sleep(6500);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
+        assertFalse(Prefs.isPauseDoubleScreen(app()));
+        assertFalse(Robo.isLocked());
+
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robo.startNext(DoubleTapService.class);
+        assertEquals(1, Robo.overlays().size());
     }
 
     private static SensorEvent proximity(float distance) {

@@ -144,7 +144,9 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            // onDestroy interrupts it, so a destroyed service's countdown ends
+                            // here: no pause, wake, brightness change, removal or lock.
+                            return;
                         }
                     }
 
@@ -413,6 +415,9 @@ public class DoubleTapService extends Service implements SensorEventListener, Sc
         serviceRunning = false;
         // The auto-stop of stopMinutes must not run once the service is gone.
         handler.removeCallbacksAndMessages(null);
+        // The countdown belongs to this service and ends with it.
+        if (countdownThread != null)
+            countdownThread.interrupt();
 
         // Always releasing is valid here because the lock is not reference-counted.
         screenWakeLock.release();
